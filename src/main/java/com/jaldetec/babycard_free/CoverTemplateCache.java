@@ -1,0 +1,8 @@
+package com.jaldetec.babycard_free;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CoverTemplateCache {
+	
+}

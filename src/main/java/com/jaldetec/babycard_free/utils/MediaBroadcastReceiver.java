@@ -1,0 +1,51 @@
+package com.jaldetec.babycard_free.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+/**
+ * Forwards media unmount and share broadcasts to the handler. Other actions are ignored.
+ */
+public class MediaBroadcastReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "MountBroadcastReceiver";
+
+    private Handler mHandler;
+
+    public MediaBroadcastReceiver(Handler handler) {
+
+        mHandler = handler;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String action = intent.getAction();
+        if(action.equals(Intent.ACTION_MEDIA_UNMOUNTED)){
+
+            // Utils.mSDState holds the last reported state, so repeated broadcasts of the same
+            // kind send only one message.
+            if(Utils.mSDState != 0){
+
+                Utils.mSDState = 0;
+                Utils.log(TAG, "ACTION_MEDIA_UNMOUNTED.......");
+                //Notify the handler that the media was unmounted.
+                mHandler.sendEmptyMessage(10011);
+            }
+        }
+
+        else if(action.equals(Intent.ACTION_MEDIA_SHARED)){
+
+            Utils.log(TAG, "ACTION_MEDIA_SHARED.......");
+
+            if(Utils.mSDState != 2){
+
+                Utils.mSDState = 2;
+                //Notify the handler that the media is shared.
+                mHandler.sendEmptyMessage(10010);
+            }
+        }
+    }
+}
