@@ -34,6 +34,8 @@ public class Loader {
                 return null;
             }
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // Parser matches elements by local name, which only a namespace-aware parser fills in.
+            spf.setNamespaceAware(true);
             Parser parser = null;
             try {
                 SAXParser sp = spf.newSAXParser();

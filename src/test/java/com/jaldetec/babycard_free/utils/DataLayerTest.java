@@ -1,18 +1,23 @@
 package com.jaldetec.babycard_free.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 
-
+import com.jaldetec.babycard_free.CurrentCard;
 import com.jaldetec.babycard_free.MainApplication;
 import com.jaldetec.babycard_free.io.Decompress;
+import com.jaldetec.babycard_free.io.Loader;
+import com.jaldetec.babycard_free.io.Saver;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,28 +25,111 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
+    private Context context;
+    private DBAdapter db;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // the first start: Starter unpacks the shipped zip into the user data folder
+        new Decompress(context.getAssets().open("build_in_cards.zip"), Utils.ROOT_PATH).unzip();
+        Utils.openDBAdapter(context);
+        db = Utils.getDBAdapter();
+    }
 
     @After
     public void tearDown() {
         Utils.closeDBAdapter();
         Utils.deleteDirectory(Utils.ROOT_PATH);
+        new File(((MainApplication) context).getDatabasePath()).delete();
+    }
+
+    private int album(String name) {
+        AlbumItem album = new AlbumItem();
+        album.setAlbumName(name);
+        return db.insertAlbumAfterward(db.getAlbumCount() - 1, album);
+    }
+
+    private int page(int albumId, int after, String title) {
+        PageItem page = new PageItem();
+        page.setAlbumID(albumId);
+        page.setPageTitle(title);
+        return db.insertPageAfterward(albumId, after, page);
+    }
+
+    private String order(Cursor c, String column) {
+        StringBuilder names = new StringBuilder();
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            names.append(c.getString(c.getColumnIndex(column))).append(c.getInt(c.getColumnIndex("ItemIndex"))).append(' ');
+        }
+        c.close();
+        return names.toString().trim();
     }
 
     @Test
-    public void firstStartUnzipsAndOpensTheDatabase() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        new Decompress(context.getAssets().open("build_in_cards.zip"), Utils.ROOT_PATH).unzip();
+    public void firstStartGivesTheFourTablesAndRowsSurviveReopening() {
         assertTrue(new File(Utils.ROOT_PATH + MainApplication.getDatabaseName()).exists());
-
-        Utils.openDBAdapter(context);
-        AlbumItem album = new AlbumItem();
-        album.setAlbumName("First");
-        Utils.getDBAdapter().insertAlbum(album);
-        Utils.openDBAdapter(context);
-        assertEquals(1, Utils.getDBAdapter().getAlbumCount());
-        Cursor tables = Utils.getDBAdapter().getDB().rawQuery(
+        Cursor tables = db.getDB().rawQuery(
                 "SELECT name FROM sqlite_master WHERE type='table' AND name LIKE '%Table'", null);
         assertEquals(4, tables.getCount());
         tables.close();
+        album("First");
+        Utils.openDBAdapter(context);
+        assertTrue(new File(((MainApplication) context).getDatabasePath()).exists());
+        assertTrue(Utils.getDBAdapter().checkAlbumExist("First"));
+    }
+
+    @Test
+    public void albumsGoAfterTheLastAndDeletingClosesTheGap() {
+        album("A");
+        int b = album("B");
+        album("C");
+        assertEquals("A0 B1 C2", order(db.getAllAlbums(), "AlbumName"));
+        page(b, -1, "p");
+        assertTrue(db.deleteAlbum(b));
+        assertEquals("A0 C1", order(db.getAllAlbums(), "AlbumName"));
+        assertEquals(0, db.getPage(b).getCount());
+    }
+
+    @Test
+    public void pagesInsertAfterACardDeleteByIndexAndChangeIndex() {
+        int a = album("A");
+        int other = album("O");
+        page(a, -1, "p");
+        int q = page(a, 0, "q");
+        page(a, 0, "r");
+        page(other, -1, "x");
+        assertEquals("p0 r1 q2", order(db.getPage(a), "PageTitle"));
+        db.deletePageByIndex(a, 1);
+        assertEquals("p0 q1", order(db.getPage(a), "PageTitle"));
+        assertEquals("x0", order(db.getPage(other), "PageTitle"));
+
+        ArrayList<Utils.ChangedItem> changes = new ArrayList<Utils.ChangedItem>();
+        Utils.ChangedItem moved = new Utils.ChangedItem(q, 0);
+        moved.setTableName("PagesTable");
+        changes.add(moved);
+        Utils.ChangedItem gone = new Utils.ChangedItem(db.getPageIdByIndex(a, 0), -1);
+        gone.setTableName("PagesTable");
+        changes.add(gone);
+        db.ChangeIndex(changes);
+        assertEquals("q0", order(db.getPage(a), "PageTitle"));
+    }
+
+    @Test
+    public void cardFileRoundTrip() {
+        new File(Utils.ROOT_PATH + "Album/1/").mkdirs();
+        new Saver().save("Album/1/", new CurrentCard.CardData("Album/1/image.jpg", "Hello & <b>", "Album/1/a.amr"));
+        CurrentCard.CardData card = new Loader().load(Utils.ROOT_PATH + "Album/1/");
+        assertEquals("Album/1/image.jpg", card.getImagePath());
+        assertEquals("Hello & <b>", card.getText());
+        assertEquals("Album/1/a.amr", card.getAudioPath());
+    }
+
+    @Test
+    public void invalidCharactersAreFound() {
+        assertFalse(Utils.checkInvalidChars("Summer 2026"));
+        for (String c : new String[] {"*", "<", ">", "!", "'", "\"", "|", "?", ":", "/"}) {
+            assertTrue(c, Utils.checkInvalidChars("a" + c + "b"));
+        }
     }
 }
