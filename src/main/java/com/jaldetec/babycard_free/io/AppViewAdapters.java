@@ -1,0 +1,88 @@
+package com.jaldetec.babycard_free.io;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jaldetec.babycard_free.R;
+
+import java.util.List;
+
+/**
+ * The two adapters of FileExplorer. Both read the list they are given, so changes to it show the
+ * next time the view lays out its items.
+ */
+public class AppViewAdapters {
+
+	private static abstract class FileItemAdapter extends BaseAdapter {
+		protected LayoutInflater mInflater;
+		protected List<FileItem> mItems;
+
+		FileItemAdapter(Context context, List<FileItem> items) {
+			mInflater = LayoutInflater.from(context);
+			mItems = items;
+		}
+
+		@Override
+		public int getCount() {
+			return mItems.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mItems.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+	}
+
+	/**
+	 * Rows with the icon, the name and the size text.
+	 */
+	public static class AppListViewAdapter extends FileItemAdapter {
+		public AppListViewAdapter(Context context, List<FileItem> items) {
+			super(context, items);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (view == null) {
+				view = mInflater.inflate(R.layout.file_list_item, parent, false);
+			}
+			FileItem item = mItems.get(position);
+			((ImageView) view.findViewById(R.id.file_item_icon)).setImageDrawable(item.getIcon());
+			((TextView) view.findViewById(R.id.file_item_name)).setText(item.getName());
+			((TextView) view.findViewById(R.id.file_item_size)).setText(item.getSize());
+			return view;
+		}
+	}
+
+	/**
+	 * Grid cells with the icon above the name.
+	 */
+	public static class AppIconViewAdapter extends FileItemAdapter {
+		public AppIconViewAdapter(Context context, List<FileItem> items) {
+			super(context, items);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (view == null) {
+				view = mInflater.inflate(R.layout.file_icon_item, parent, false);
+			}
+			FileItem item = mItems.get(position);
+			((ImageView) view.findViewById(R.id.file_item_icon)).setImageDrawable(item.getIcon());
+			((TextView) view.findViewById(R.id.file_item_name)).setText(item.getName());
+			return view;
+		}
+	}
+}
