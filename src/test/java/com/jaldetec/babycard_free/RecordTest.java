@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.jaldetec.babycard_free.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,6 +110,9 @@ public class RecordTest {
         click(R.id.recplaybtn);
         assertTrue(mActivity.mAudioView.getMediaPlayer().isPlaying());
         assertTrue(shown(R.id.recpausebtn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(5000, ((SeekBar) mActivity.findViewById(R.id.audioseek)).getMax());
+        assertEquals("00:02", ((TextView) mActivity.findViewById(R.id.playduration)).getText().toString());
         click(R.id.audio_btn_ok);
         assertNull(mActivity.mAudioView.getMediaPlayer());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
