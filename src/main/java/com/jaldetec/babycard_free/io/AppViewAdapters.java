@@ -18,13 +18,15 @@ import java.util.List;
  */
 public class AppViewAdapters {
 
-	private static abstract class FileItemAdapter extends BaseAdapter {
+	private static class FileItemAdapter extends BaseAdapter {
 		protected LayoutInflater mInflater;
 		protected List<FileItem> mItems;
+		private int mLayout;
 
-		FileItemAdapter(Context context, List<FileItem> items) {
+		FileItemAdapter(Context context, List<FileItem> items, int layout) {
 			mInflater = LayoutInflater.from(context);
 			mItems = items;
+			mLayout = layout;
 		}
 
 		@Override
@@ -41,6 +43,23 @@ public class AppViewAdapters {
 		public long getItemId(int position) {
 			return position;
 		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (view == null) {
+				view = mInflater.inflate(mLayout, parent, false);
+			}
+			FileItem item = mItems.get(position);
+			((ImageView) view.findViewById(R.id.file_item_icon)).setImageDrawable(item.getIcon());
+			((TextView) view.findViewById(R.id.file_item_name)).setText(item.getName());
+			// only the list rows have a size
+			TextView size = (TextView) view.findViewById(R.id.file_item_size);
+			if (size != null) {
+				size.setText(item.getSize());
+			}
+			return view;
+		}
 	}
 
 	/**
@@ -48,20 +67,7 @@ public class AppViewAdapters {
 	 */
 	public static class AppListViewAdapter extends FileItemAdapter {
 		public AppListViewAdapter(Context context, List<FileItem> items) {
-			super(context, items);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView;
-			if (view == null) {
-				view = mInflater.inflate(R.layout.file_list_item, parent, false);
-			}
-			FileItem item = mItems.get(position);
-			((ImageView) view.findViewById(R.id.file_item_icon)).setImageDrawable(item.getIcon());
-			((TextView) view.findViewById(R.id.file_item_name)).setText(item.getName());
-			((TextView) view.findViewById(R.id.file_item_size)).setText(item.getSize());
-			return view;
+			super(context, items, R.layout.file_list_item);
 		}
 	}
 
@@ -70,19 +76,7 @@ public class AppViewAdapters {
 	 */
 	public static class AppIconViewAdapter extends FileItemAdapter {
 		public AppIconViewAdapter(Context context, List<FileItem> items) {
-			super(context, items);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView;
-			if (view == null) {
-				view = mInflater.inflate(R.layout.file_icon_item, parent, false);
-			}
-			FileItem item = mItems.get(position);
-			((ImageView) view.findViewById(R.id.file_item_icon)).setImageDrawable(item.getIcon());
-			((TextView) view.findViewById(R.id.file_item_name)).setText(item.getName());
-			return view;
+			super(context, items, R.layout.file_icon_item);
 		}
 	}
 }
