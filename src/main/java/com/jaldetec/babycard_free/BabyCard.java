@@ -2080,16 +2080,21 @@ public class BabyCard extends Activity {
                 + "/" + "tempCamera.jpg";
         String filePath = mTempFile;
         ContentValues values = new ContentValues();
-        // The new MediaStore row's DATA is mTempFile, and its URI goes to the camera as
-        // EXTRA_OUTPUT. On RESULT_OK, onActivityResult opens mTempFile.
+        // The new MediaStore row's URI goes to the camera as EXTRA_OUTPUT, and mTempFile becomes
+        // the row's DATA, the file the provider named. On RESULT_OK, onActivityResult opens it.
         values.put(MediaStore.Images.ImageColumns.TITLE, filePath);
-        values.put(MediaStore.Images.ImageColumns.DATA, filePath);
         values.put(MediaStore.Images.ImageColumns.PICASA_ID, filePath);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, filePath);
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, filePath);
         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, filePath);
         Uri photoUri = getContentResolver().insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor cursor = getContentResolver().query(photoUri,
+                new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+        if (cursor.moveToFirst()) {
+            mTempFile = cursor.getString(0);
+        }
+        cursor.close();
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(i, REQUEST_IMG_PATH_FROM_CAMERA);
@@ -2189,7 +2194,7 @@ public class BabyCard extends Activity {
         case REQUEST_IMG_PATH_FROM_CAMERA:
             if (resultCode == Activity.RESULT_OK) {
 
-                // mTempFile was set in addImageFromCamera() to this album's tempCamera.jpg.
+                // mTempFile was set in addImageFromCamera() to the camera's MediaStore file.
                 editImage(mTempFile);
             }
 
