@@ -50,9 +50,12 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.jaldetec.babycard_free.applegrid.p.launcher.MyDraglayer;
+import com.jaldetec.babycard_free.io.Loader;
+import com.jaldetec.babycard_free.io.Saver;
 import com.jaldetec.babycard_free.utils.AlbumItem;
 import com.jaldetec.babycard_free.utils.DBAdapter;
 import com.jaldetec.babycard_free.utils.MediaBroadcastReceiver;
+import com.jaldetec.babycard_free.utils.PageItem;
 import com.jaldetec.babycard_free.utils.Utils;
 import com.jaldetec.babycard_free.view.MyGallery;
 import com.midetia.library.zglEngine.CircularGalleryView;
@@ -2835,14 +2838,50 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 				done = false;
 			} else {
 				int index = cursor.getInt(cursor.getColumnIndex("_id"));
+				// The folder, the cover and the card files are named after the album, so they
+				// move with the name; a folder that cannot be renamed keeps the old name.
+				String oldPath = cursor.getString(cursor.getColumnIndex("AlbumName")) + "/";
+				done = new File(Utils.ROOT_PATH + oldPath).renameTo(new File(Utils.ROOT_PATH + name));
 				AlbumItem item = new AlbumItem();
 				item.setAlbumName(name);
-				mDatabase.updateAlbum(index, item);
+				item.setAlbumPath(name + "/" + Utils.COVER_PATH);
+				if (done) {
+					mDatabase.updateAlbum(index, item);
+					moveCardPaths(index, oldPath, name + "/");
+				}
 				cursor.close();
 			}
 		}
 		
 		return done;
+	}
+
+	/**
+	 * Points the album's card rows, and the image and sound paths in each card's babycard.xml,
+	 * from oldPath to newPath. All of them are relative to ROOT_PATH and start with the folder.
+	 */
+	private void moveCardPaths(int albumId, String oldPath, String newPath) {
+		Cursor pages = mDatabase.getPage(albumId);
+		for (int i = 0; pages != null && pages.moveToPosition(i); i++) {
+			String path = movedPath(pages.getString(pages.getColumnIndex("Path")), oldPath, newPath);
+			PageItem page = new PageItem();
+			page.setPagePath(path);
+			page.setPageXmlPath(path + "babycard.xml");
+			mDatabase.updatePage(pages.getInt(pages.getColumnIndex("_id")), page);
+			CurrentCard.CardData data = new Loader().load(Utils.ROOT_PATH + path);
+			if (data != null) {
+				data.setImagePath(movedPath(data.getImagePath(), oldPath, newPath));
+				data.setAudioPath(movedPath(data.getAudioPath(), oldPath, newPath));
+				new Saver().save(path, data);
+			}
+		}
+		if (pages != null) {
+			pages.close();
+		}
+	}
+
+	private static String movedPath(String path, String oldPath, String newPath) {
+		return path.startsWith(oldPath) ? newPath + path.substring(oldPath.length()) : path;
 	}
 
 	/**
