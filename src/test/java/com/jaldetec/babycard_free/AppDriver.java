@@ -137,13 +137,23 @@ public abstract class AppDriver {
         idle();
     }
 
-    /** Starts the app, adds an album by that name and opens it. */
-    protected CardBrowser openCardBrowser(String album) throws Exception {
+    /** Starts the app and adds an album by that name: the album browser then shows it. */
+    protected AlbumBrowser openAlbumBrowserWith(String album) throws Exception {
         AlbumBrowser browser = openAlbumBrowser();
         addAlbum(browser, album);
         waitFor(() -> album.equals(((TextView) browser.findViewById(R.id.album_name_view)).getText().toString()));
+        return browser;
+    }
+
+    /** Opens the highlighted album. */
+    protected CardBrowser openAlbum(AlbumBrowser browser) throws Exception {
         tapGallery(browser);
         return next(browser, CardBrowser.class).get();
+    }
+
+    /** Starts the app, adds an album by that name and opens it. */
+    protected CardBrowser openCardBrowser(String album) throws Exception {
+        return openAlbum(openAlbumBrowserWith(album));
     }
 
     /** CardBrowser's menu, Add card: BabyCard opens on the new card. */

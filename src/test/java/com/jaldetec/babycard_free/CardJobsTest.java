@@ -182,12 +182,9 @@ public class CardJobsTest extends AppDriver {
 
     /** Starts the app and adds the album, whose n cards are then put in place, and opens it. */
     private CardBrowser openWithCards(int n) throws Exception {
-        AlbumBrowser browser = openAlbumBrowser();
-        addAlbum(browser, ALBUM);
-        waitFor(() -> ALBUM.equals(((TextView) browser.findViewById(R.id.album_name_view)).getText().toString()));
+        AlbumBrowser browser = openAlbumBrowserWith(ALBUM);
         seedCards(n);
-        tapGallery(browser);
-        return next(browser, CardBrowser.class).get();
+        return openAlbum(browser);
     }
 
     private static String seed(int n) {
