@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for libzglbabycard_jni, the native renderer of CircularGalleryView. It draws
- * nothing; it keeps the gallery's state (items in order, highlighted index, working mode, display
- * mode), reads touches as taps and horizontal moves, and reports to the PluginListener. Images and
+ * nothing; it keeps the gallery's state (items in order, highlighted index, working mode),
+ * reads touches as taps and horizontal moves, and reports to the PluginListener. Images and
  * sizes handed in are ignored. Callbacks are made on the calling thread (the render thread), after
  * the state lock is released. Built by gcc during the Maven build (see pom.xml).
  */
@@ -18,7 +18,6 @@
 
 #define REVIEW_WORKING_MODE 0
 #define EDIT_WORKING_MODE   1
-#define FULL_DISPLAY_MODE   0
 
 /* a tap is shorter than a long press and stays within TAP_SLOP pixels */
 #define TAP_TIMEOUT_MS 300
@@ -43,7 +42,6 @@ static int count = 0;
 static int capacity = 0;
 static int highlight = -1;
 static int workingMode = REVIEW_WORKING_MODE;
-static int displayMode = FULL_DISPLAY_MODE;
 /* touch tracking */
 static int touchDown = 0;
 static int tapPossible = 0;
@@ -83,7 +81,6 @@ static void resetState(JNIEnv *env)
 	keys = NULL;
 	capacity = 0;
 	workingMode = REVIEW_WORKING_MODE;
-	displayMode = FULL_DISPLAY_MODE;
 	if (listener != NULL)
 		(*env)->DeleteGlobalRef(env, listener);
 	listener = NULL;
@@ -179,12 +176,7 @@ JNIEXPORT void JNICALL FN(nativeSetWorkingMode)(JNIEnv *env, jobject thiz, jint 
 		report(env, &call, 1);
 }
 
-JNIEXPORT void JNICALL FN(nativeSetDisplayMode)(JNIEnv *env, jobject thiz, jint mode)
-{
-	pthread_mutex_lock(&lock);
-	displayMode = mode;
-	pthread_mutex_unlock(&lock);
-}
+JNIEXPORT void JNICALL FN(nativeSetDisplayMode)(JNIEnv *env, jobject thiz, jint mode) {}
 
 /* A bulk load: the caller sets the highlight afterwards, so only the resource is asked for. */
 JNIEXPORT void JNICALL FN(nativeAddItem)(JNIEnv *env, jobject thiz, jint index, jint key)

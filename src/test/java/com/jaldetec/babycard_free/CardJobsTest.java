@@ -147,6 +147,11 @@ public class CardJobsTest extends AppDriver {
         CardBrowser back = next(card, CardBrowser.class).get();
         assertEquals(9, back.getIntent().getIntExtra("result_key_last_index", -1));
         assertEquals(1, ((MyDraglayer) back.findViewById(R.id.page_grid_view)).getCurrenScreen());
+        // a tap on the second screen opens the card by its place in the whole album
+        tapCard(back, 9);
+        BabyCard last = next(back, BabyCard.class).get();
+        idle();
+        assertEquals("10 / 10", index(last));
     }
 
     @Test

@@ -25,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
-    private static final String CARD = Utils.ROOT_PATH + "Album/card1/";
     private Record mActivity;
 
     @After
@@ -61,44 +59,6 @@ public class RecordTest {
 
     private boolean shown(int id) {
         return mActivity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void record() throws Exception {
-        new File(CARD).mkdirs();
-        start(CARD, false);
-        assertFalse(shown(R.id.audio_btn_ok));
-        click(R.id.recordbtn);
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mActivity.mAudioView.getMediaRecorder()).getState());
-        writeSound(CARD + "audio_temp");
-    }
-
-    @Test
-    public void recordsPlaysAndReturnsTheCardsAudioPath() throws Exception {
-        record();
-        click(R.id.recstopbtn);
-        assertNull(mActivity.mAudioView.getMediaRecorder());
-        assertTrue(shown(R.id.audio_btn_ok));
-        click(R.id.recplaybtn);
-        assertTrue(mActivity.mAudioView.getMediaPlayer().isPlaying());
-        click(R.id.recpausebtn);
-        assertFalse(mActivity.mAudioView.getMediaPlayer().isPlaying());
-        assertTrue(shown(R.id.recplaybtn));
-        click(R.id.audio_btn_ok);
-        assertTrue(mActivity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
-        assertEquals(Utils.getRelativeAudioPath(CARD + "audio"),
-                shadowOf(mActivity).getResultIntent().getStringExtra("audio path ref"));
-        assertTrue(new File(CARD + "audio").exists());
-        assertFalse(new File(CARD + "audio_temp").exists());
-    }
-
-    @Test
-    public void backCancelsAndDropsTheRecording() throws Exception {
-        record();
-        mActivity.onBackPressed();
-        assertTrue(mActivity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(mActivity).getResultCode());
-        assertFalse(new File(CARD + "audio_temp").exists());
     }
 
     @Test

@@ -16,17 +16,13 @@ import javax.microedition.khronos.opengles.GL11;
  * The render thread runs while the view is attached and not paused; pausing or detaching ends it
  * (and waits for it). Queued events wait for the next thread. Once the view has a size, the thread
  * calls onSurfaceCreated and onSurfaceChanged; each requested render calls onUpdate and, when that
- * returns true, onDrawFrame. Render mode 0 draws when requested, 1 continuously.
+ * returns true, onDrawFrame. Its callers use render mode 0 only: it draws when requested.
  */
 public class GL11SurfaceView extends SurfaceView
 {
-	private static final int RENDERMODE_CONTINUOUSLY = 1;
-	private static final int FRAME_INTERVAL = 16;
-	
 	private final ArrayList<Runnable> mEventQueue = new ArrayList<Runnable>();
 	private Renderer mRenderer = null;
 	private RenderThread mThread = null;
-	private int mRenderMode = 0;
 	private boolean mRenderRequested = false;
 	private boolean mAttached = false;
 	private boolean mPaused = false;
@@ -65,11 +61,7 @@ public class GL11SurfaceView extends SurfaceView
 	
 	public void setRenderMode(int renderMode)
 	{
-		synchronized(mEventQueue)
-		{
-			mRenderMode = renderMode;
-			mEventQueue.notifyAll();
-		}
+		// mode 0 only: frames are drawn when requested
 	}
 	
 	public void requestRender()
@@ -198,7 +190,7 @@ public class GL11SurfaceView extends SurfaceView
 							break;
 						}
 						
-						if(created && (mRenderRequested || mRenderMode == RENDERMODE_CONTINUOUSLY))
+						if(created && mRenderRequested)
 						{
 							mRenderRequested = false;
 							render = true;
@@ -236,15 +228,6 @@ public class GL11SurfaceView extends SurfaceView
 					if(mRenderer.onUpdate(null, now - lastUpdate))
 						mRenderer.onDrawFrame(null);
 					lastUpdate = now;
-					
-					if(mRenderMode == RENDERMODE_CONTINUOUSLY)
-					{
-						try {
-							sleep(FRAME_INTERVAL);
-						} catch (InterruptedException e) {
-							break;
-						}
-					}
 				}
 			}
 			

@@ -22,11 +22,15 @@ public class AppViewAdapters {
 		protected LayoutInflater mInflater;
 		protected List<FileItem> mItems;
 		private int mLayout;
+		private int mIconId;
+		private int mNameId;
 
-		FileItemAdapter(Context context, List<FileItem> items, int layout) {
+		FileItemAdapter(Context context, List<FileItem> items, int layout, int iconId, int nameId) {
 			mInflater = LayoutInflater.from(context);
 			mItems = items;
 			mLayout = layout;
+			mIconId = iconId;
+			mNameId = nameId;
 		}
 
 		@Override
@@ -51,10 +55,10 @@ public class AppViewAdapters {
 				view = mInflater.inflate(mLayout, parent, false);
 			}
 			FileItem item = mItems.get(position);
-			((ImageView) view.findViewById(R.id.file_item_icon)).setImageDrawable(item.getIcon());
-			((TextView) view.findViewById(R.id.file_item_name)).setText(item.getName());
+			((ImageView) view.findViewById(mIconId)).setImageDrawable(item.getIcon());
+			((TextView) view.findViewById(mNameId)).setText(item.getName());
 			// only the list rows have a size
-			TextView size = (TextView) view.findViewById(R.id.file_item_size);
+			TextView size = (TextView) view.findViewById(R.id.ListView_size);
 			if (size != null) {
 				size.setText(item.getSize());
 			}
@@ -67,7 +71,7 @@ public class AppViewAdapters {
 	 */
 	public static class AppListViewAdapter extends FileItemAdapter {
 		public AppListViewAdapter(Context context, List<FileItem> items) {
-			super(context, items, R.layout.file_list_item);
+			super(context, items, R.layout.file_list_item, R.id.ListView_icon, R.id.ListView_name);
 		}
 	}
 
@@ -76,7 +80,7 @@ public class AppViewAdapters {
 	 */
 	public static class AppIconViewAdapter extends FileItemAdapter {
 		public AppIconViewAdapter(Context context, List<FileItem> items) {
-			super(context, items, R.layout.file_icon_item);
+			super(context, items, R.layout.file_icon_item, R.id.IconView_icon, R.id.IconView_name);
 		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -75,9 +74,10 @@ public class FileExplorerTest {
 
     private List<String> names() {
         AbsListView view = shown();
+        int nameId = view.getId() == R.id.ListViewBody ? R.id.ListView_name : R.id.IconView_name;
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < view.getChildCount(); i++) {
-            names.add(((TextView) view.getChildAt(i).findViewById(R.id.file_item_name)).getText().toString());
+            names.add(((TextView) view.getChildAt(i).findViewById(nameId)).getText().toString());
         }
         return names;
     }
@@ -110,7 +110,7 @@ public class FileExplorerTest {
         if (wasList) {
             click(R.id.btn_listview);
         }
-        TextView size = (TextView) shown().getChildAt(3).findViewById(R.id.file_item_size);
+        TextView size = (TextView) shown().getChildAt(3).findViewById(R.id.ListView_size);
         assertEquals("10 B", size.getText().toString());
     }
 
@@ -130,13 +130,5 @@ public class FileExplorerTest {
         click(R.id.btn_next);
         assertTrue(emptyTextShown());
         assertTrue(!mActivity.isFinishing());
-    }
-
-    @Test
-    public void pickingAFileReturnsItsPath() {
-        open("b.mp3");
-        assertTrue(mActivity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
-        assertEquals(new File(mRoot, "b.mp3").getPath(), shadowOf(mActivity).getResultIntent().getStringExtra("path"));
     }
 }

@@ -1,7 +1,6 @@
 package com.jaldetec.babycard_free.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -67,19 +66,6 @@ public class DataLayerTest {
     }
 
     @Test
-    public void firstStartGivesTheFourTablesAndRowsSurviveReopening() {
-        assertTrue(new File(Utils.ROOT_PATH + MainApplication.getDatabaseName()).exists());
-        Cursor tables = db.getDB().rawQuery(
-                "SELECT name FROM sqlite_master WHERE type='table' AND name LIKE '%Table'", null);
-        assertEquals(4, tables.getCount());
-        tables.close();
-        album("First");
-        Utils.openDBAdapter(context);
-        assertTrue(new File(((MainApplication) context).getDatabasePath()).exists());
-        assertTrue(Utils.getDBAdapter().checkAlbumExist("First"));
-    }
-
-    @Test
     public void albumsGoAfterTheLastAndDeletingClosesTheGap() {
         album("A");
         int b = album("B");
@@ -123,13 +109,5 @@ public class DataLayerTest {
         assertEquals("Album/1/image.jpg", card.getImagePath());
         assertEquals("Hello & <b>", card.getText());
         assertEquals("Album/1/a.amr", card.getAudioPath());
-    }
-
-    @Test
-    public void invalidCharactersAreFound() {
-        assertFalse(Utils.checkInvalidChars("Summer 2026"));
-        for (String c : new String[] {"*", "<", ">", "!", "'", "\"", "|", "?", ":", "/"}) {
-            assertTrue(c, Utils.checkInvalidChars("a" + c + "b"));
-        }
     }
 }

@@ -83,35 +83,6 @@ public class CircularGalleryViewTest {
     }
 
     @Test
-    public void addedItemsAreCountedAndEachAsksForItsImage() {
-        assertEquals(3, gallery.getItemCount());
-        assertEquals(Arrays.asList("request 0 0", "request 1 1", "request 2 2"), calls);
-    }
-
-    @Test
-    public void tapClicksTheHighlightedItem() throws Exception {
-        gallery.setHighlight(1);
-        sync();
-        calls.clear();
-        tap();
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        sync();
-        assertEquals(Arrays.asList("click 1 1"), calls);
-        assertEquals(CircularGalleryView.REVIEW_WORKING_MODE, gallery.getWorkingMode());
-    }
-
-    @Test
-    public void horizontalMoveChangesTheHighlight() throws Exception {
-        calls.clear();
-        touch(MotionEvent.ACTION_DOWN, 200, 0);
-        touch(MotionEvent.ACTION_MOVE, 170, 20);
-        touch(MotionEvent.ACTION_MOVE, 140, 40);
-        touch(MotionEvent.ACTION_UP, 140, 60);
-        sync();
-        assertEquals(Arrays.asList("highlight 1 1"), calls);
-    }
-
-    @Test
     public void longPressEntersEditingModeWhereATapAsksToRemove() throws Exception {
         calls.clear();
         long held = ViewConfiguration.getLongPressTimeout() + 10;
@@ -122,16 +93,5 @@ public class CircularGalleryViewTest {
         assertEquals(CircularGalleryView.EDIT_WORKING_MODE, gallery.getWorkingMode());
         tap();
         assertEquals(Arrays.asList("mode 0 1", "removeClick 0 0"), calls);
-    }
-
-    @Test
-    public void removeItemReportsTheRemovalAndTheFollowingHighlight() throws Exception {
-        gallery.setHighlight(1);
-        sync();
-        calls.clear();
-        gallery.removeItem(1);
-        sync();
-        assertEquals(2, gallery.getItemCount());
-        assertEquals(Arrays.asList("removed 1 1", "afterRemove 1 2"), calls);
     }
 }

@@ -135,8 +135,8 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 	/**
 	 * Places item i in cell i, counted row by row and screen by screen, keeping each screen's
-	 * children in cell order; a view left out of items leaves the workspace. An item that moves one cell within its screen slides there, except
-	 * the one just dropped.
+	 * children in cell order; a view left out of items leaves the workspace. An item that moves
+	 * one cell within its screen slides there, except the one just dropped.
 	 */
 	private void arrange(ArrayList<View> items, View dropped) {
 		for (int i = 0; i < getChildCount(); i++) {
