@@ -128,9 +128,7 @@ public class CardJobsTest extends AppDriver {
     @Test
     public void openCardSwipesWrapAndBackShowsItsScreen() throws Exception {
         CardBrowser cards = openWithCards(10);
-        tapCard(cards, 1);
-        BabyCard card = next(cards, BabyCard.class).get();
-        idle();
+        BabyCard card = openCard(cards, 1);
         assertEquals("2 / 10", index(card));
         swipe(card, -200);
         assertEquals("3 / 10", index(card));
@@ -148,18 +146,14 @@ public class CardJobsTest extends AppDriver {
         assertEquals(9, back.getIntent().getIntExtra("result_key_last_index", -1));
         assertEquals(1, ((MyDraglayer) back.findViewById(R.id.page_grid_view)).getCurrenScreen());
         // a tap on the second screen opens the card by its place in the whole album
-        tapCard(back, 9);
-        BabyCard last = next(back, BabyCard.class).get();
-        idle();
+        BabyCard last = openCard(back, 9);
         assertEquals("10 / 10", index(last));
     }
 
     @Test
     public void deleteCardInCardScreenAndTheLastResetsTheCover() throws Exception {
         CardBrowser cards = openWithCards(2);
-        tapCard(cards, 0);
-        BabyCard card = next(cards, BabyCard.class).get();
-        idle();
+        BabyCard card = openCard(cards, 0);
         assertEquals("1 / 2", index(card));
         deleteShownCard(card);
         waitFor(() -> "1 / 1".equals(index(card)));
@@ -236,6 +230,14 @@ public class CardJobsTest extends AppDriver {
         }
         pages.close();
         return values;
+    }
+
+    /** Taps the grid's n-th card and opens the card screen that the tap asked for. */
+    private BabyCard openCard(CardBrowser cards, int n) {
+        tapCard(cards, n);
+        BabyCard card = next(cards, BabyCard.class).get();
+        idle();
+        return card;
     }
 
     private static String index(BabyCard card) {
