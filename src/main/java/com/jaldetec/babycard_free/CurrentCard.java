@@ -41,6 +41,7 @@ public class CurrentCard {
             Utils.log(TAG, "album is null(album id:" + mAlbumId + ")");
         } else if (mCursor.getCount() <= 0) {
             Utils.log(TAG, "empty album(album id:" + mAlbumId + ")");
+            closeCursor();
         } else {
             boolean flag = mCursor.moveToFirst();
             if (!flag) {

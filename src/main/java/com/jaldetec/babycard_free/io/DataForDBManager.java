@@ -11,6 +11,7 @@ import com.jaldetec.babycard_free.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +55,13 @@ public class DataForDBManager
 			BitmapFactory.Options op = new BitmapFactory.Options();
 			op.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap mBmTemplate = BitmapFactory.decodeStream(is, null, op);                    			
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value 80 has no effect.
 			mBmTemplate.compress(Bitmap.CompressFormat.PNG, 80, outstr);

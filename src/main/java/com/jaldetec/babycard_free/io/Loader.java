@@ -6,6 +6,7 @@ import com.jaldetec.babycard_free.utils.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -51,6 +52,11 @@ public class Loader {
                 xr.parse(new InputSource(fis)); // 开始解析
             } catch (Exception ex) {
                 ex.printStackTrace();
+            }
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             // After a parse error this returns whatever was read before the error, which may be
             // null or partial.

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jaldetec.babycard_free.TemplateManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -64,6 +65,8 @@ public class TemplateLoader {
 		InputStream inputStream = this.getClass().getResourceAsStream(pathname);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// XmlReadHandler matches elements by local name, which only a namespace-aware parser fills in.
+		spf.setNamespaceAware(true);
 		
 		XmlReadHandler handler = null;
 		
@@ -80,6 +83,13 @@ public class TemplateLoader {
 		     // Parse errors end up here, including a coordinate attribute that Integer.parseInt
 		     // rejects. Whatever the handler built before the error is still taken below.
 		     e.printStackTrace();
+        }
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
          
         // handler stays null only when the parser itself could not be created. In that case the

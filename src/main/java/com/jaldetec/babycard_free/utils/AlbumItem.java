@@ -1,5 +1,7 @@
 package com.jaldetec.babycard_free.utils;
 
+import java.util.Arrays;
+
 /**
  * Plain holder for one album record. The string setters trim their argument, so passing null
  * throws a NullPointerException. A string field is null only until it is first set.
@@ -114,7 +116,7 @@ public class AlbumItem {
         result = prime * result + ((mPath == null) ? 0 : mPath.hashCode());
         result = prime * result + ((mName == null) ? 0 : mName.hashCode());
         result = prime * result + ((mDate == null) ? 0 : mDate.hashCode());
-        result = prime * result + ((mThumbnail == null) ? 0 : mThumbnail.hashCode());
+        result = prime * result + Arrays.hashCode(mThumbnail);
         return result;
     }
 
@@ -153,7 +155,7 @@ public class AlbumItem {
         if (mThumbnail == null) {
             if (other.mThumbnail != null)
                 return false;
-        } else if (!mThumbnail.equals(other.mThumbnail))
+        } else if (!Arrays.equals(mThumbnail, other.mThumbnail))
             return false;
         return true;
     }

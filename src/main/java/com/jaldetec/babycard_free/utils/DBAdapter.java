@@ -190,23 +190,30 @@ public class DBAdapter {
     		}
     		else{
 	    		String sql;
+	    		// Pages shift only within the album of the dragged page.
+	    		String album = "";
+	    		Object[] args = {};
+	    		if(tablename.equals(PAGE_TABLE_NAME))
+	    		{
+	    			album = " AND AlbumID = (SELECT AlbumID FROM " + PAGE_TABLE_NAME + " WHERE _id = ?)";
+	    			args = new Object[] { srcid };
+	    		}
 	    		if(srcindex - destindex > 1)
 	    		{
 	    			// Moving up, e.g. src 5 to dest 2: rows at 2, 3 and 4 become 3, 4 and 5, then
 	    			// src takes 2. The shift must run before src is written, or src, now at 2,
 	    			// would be shifted to 3 as well. Src itself sits at 5 and is excluded by
 	    			// ItemIndex<5.
-	    			sql = "UPDATE " + tablename + " SET ItemIndex = ItemIndex+1 WHERE ItemIndex>=" + destindex + " AND ItemIndex<" + srcindex;
-	    			db.execSQL(sql);
+	    			sql = "UPDATE " + tablename + " SET ItemIndex = ItemIndex+1 WHERE ItemIndex>=" + destindex + " AND ItemIndex<" + srcindex + album;
+	    			db.execSQL(sql, args);
 	    			updateItem(srcid, destindex, tablename);
 	    		}
 	    		else if(destindex - srcindex > 1)
 	    		{
 	    			// Moving down, e.g. src 2 to dest 5: rows at 3, 4 and 5 become 2, 3 and 4,
-	    			// then src takes 5. This filter has no AlbumID term, so every row of the table
-	    			// in that index range is shifted.
-	    			sql = "UPDATE " + tablename + " SET ItemIndex = ItemIndex-1 WHERE ItemIndex<=" + destindex + " AND ItemIndex>" + srcindex;
-	    			db.execSQL(sql);
+	    			// then src takes 5.
+	    			sql = "UPDATE " + tablename + " SET ItemIndex = ItemIndex-1 WHERE ItemIndex<=" + destindex + " AND ItemIndex>" + srcindex + album;
+	    			db.execSQL(sql, args);
 	    			updateItem(srcid, destindex, tablename);
 	    		}
     		}
@@ -251,10 +258,10 @@ public class DBAdapter {
     
     public int insertPageForward(int curindex, PageItem item) 
     {	
-    	// Same shift as insertAlbumForward but on pages, with no AlbumID filter, so pages of every
-    	// album at or above curindex move up by one.
-    	String sql = "UPDATE " + PAGE_TABLE_NAME + " SET ItemIndex = ItemIndex+1 WHERE ItemIndex>=" + curindex;
-    	db.execSQL(sql);
+    	// Same shift as insertAlbumForward but on pages, so only the pages of the item's album at
+    	// or above curindex move up by one.
+    	String sql = "UPDATE " + PAGE_TABLE_NAME + " SET ItemIndex = ItemIndex+1 WHERE AlbumID = ? AND ItemIndex>=" + curindex;
+    	db.execSQL(sql, new Object[] { item.getAlbumID() });
     	item.setIndex(curindex);
     	return insertPage(item);
     }
@@ -479,6 +486,8 @@ public class DBAdapter {
     		deleteindex = cu.getInt(cu.getColumnIndex(KEY_ALBUM_ITEM_INDEX));
     		cu.close();
     	}
+    	else if(cu != null)
+    		cu.close();
     	// Order is pages first, then the album row, then the index shift. The album row is only
     	// deleted once its pages are.
     	if(succeed)
@@ -512,6 +521,8 @@ public class DBAdapter {
     	Cursor cur = getAlbum(rowId);
     	if(cur != null && cur.getCount() > 0)
     		deleteIndex = cur.getInt(cur.getColumnIndex(KEY_ALBUM_ITEM_INDEX));
+    	if(cur != null)
+    		cur.close();
     	
     	boolean succeed = deletePages(rowId);
     	if(succeed)
@@ -523,8 +534,8 @@ public class DBAdapter {
 				succeed = false;
     	}
     	
-    	//delete the item should adjust other items
-    	if(succeed)
+    	//delete the item should adjust other items; with no such album there is no gap to close
+    	if(succeed && deleteIndex >= 0)
     	{
     		String sql = "UPDATE " + ALBUM_TABLE_NAME + " SET ItemIndex = ItemIndex-1 WHERE ItemIndex>" + deleteIndex;
         	db.execSQL(sql);
@@ -533,11 +544,11 @@ public class DBAdapter {
     }
     
     /**
-     * DROP TABLE removes the table itself, not just its rows, and the page table goes with it.
+     * Removes every album row, and every page with them. The tables stay for later inserts.
      */
     public void deleteAllAlbums() 
     {
-        db.execSQL("DROP TABLE " + ALBUM_TABLE_NAME);
+        db.execSQL("DELETE FROM " + ALBUM_TABLE_NAME);
         deleteAllPages();
         
     }
@@ -608,6 +619,8 @@ public class DBAdapter {
     		}
     		c.close();
     	}
+    	else if(c != null)
+    		c.close();
     	return succeed;
     	
     }
@@ -632,7 +645,7 @@ public class DBAdapter {
     
     public void deleteAllPages() 
     {
-        db.execSQL("DROP TABLE " + PAGE_TABLE_NAME);
+        db.execSQL("DELETE FROM " + PAGE_TABLE_NAME);
     }
     
     /**
@@ -776,6 +789,8 @@ public class DBAdapter {
     		index = cur.getInt(cur.getColumnIndex(KEY_PAGE_ITEM_INDEX));
     		cur.close();
     	}
+    	else if(cur != null)
+    		cur.close();
     	return index;
     }
     
@@ -998,7 +1013,7 @@ public class DBAdapter {
     
     public void deleteAllTemplates() 
     {
-         db.execSQL("DROP TABLE " + TEMPLATE_TABLE_NAME);
+         db.execSQL("DELETE FROM " + TEMPLATE_TABLE_NAME);
          deleteAllTemplateDetails();
     }
     
@@ -1117,7 +1132,7 @@ public class DBAdapter {
     
     public void deleteAllTemplateDetails() 
     {
-         db.execSQL("DROP TABLE " + TEMPLATE_DETAILS_TABLE_NAME);
+         db.execSQL("DELETE FROM " + TEMPLATE_DETAILS_TABLE_NAME);
     }
     
     /**

@@ -92,7 +92,10 @@ public class  DatabaseHelper extends SQLiteOpenHelper{
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-        db.execSQL("DROP TABLE IF EXISTS titles");
+        db.execSQL("DROP TABLE IF EXISTS AlbumsTable");
+        db.execSQL("DROP TABLE IF EXISTS PagesTable");
+        db.execSQL("DROP TABLE IF EXISTS TemplateTable");
+        db.execSQL("DROP TABLE IF EXISTS TemplateDetailsTable");
         onCreate(db);
     }
 

@@ -1,5 +1,7 @@
 package com.jaldetec.babycard_free.utils;
 
+import java.util.Arrays;
+
 /**
  * Holds one page record. The string setters trim their argument, so null input throws a
  * NullPointerException.
@@ -132,7 +134,7 @@ public class PageItem {
         result = prime * result + ((mPath == null) ? 0 : mPath.hashCode());
         result = prime * result + ((mXmlPath == null) ? 0 : mXmlPath.hashCode());
         result = prime * result + ((mDate == null) ? 0 : mDate.hashCode());
-        result = prime * result + ((mThumbnail == null) ? 0 : mThumbnail.hashCode());
+        result = prime * result + Arrays.hashCode(mThumbnail);
         return result;
     }
 
@@ -175,7 +177,7 @@ public class PageItem {
         if (mThumbnail == null) {
             if (other.mThumbnail != null)
                 return false;
-        } else if (!mThumbnail.equals(other.mThumbnail))
+        } else if (!Arrays.equals(mThumbnail, other.mThumbnail))
             return false;
         return true;
     }

@@ -174,6 +174,7 @@ public class TemplateDetailsItem {
         TemplateDetailsItem temp = new TemplateDetailsItem();
         temp.mTempID = this.mTempID;
         temp.mResolution = this.mResolution;
+        temp.mCardAreaRect = this.mCardAreaRect;
         temp.mCardAudNum = this.mCardAudNum;
         temp.mCardAudRects = this.mCardAudRects;
         temp.mCardImgNum = this.mCardImgNum;

@@ -85,6 +85,11 @@ public class TemplateItem {
         if (getClass() != obj.getClass())
             return false;
         TemplateItem other = (TemplateItem) obj;
+        if (mTitle == null) {
+            if (other.mTitle != null)
+                return false;
+        } else if (!mTitle.equals(other.mTitle))
+            return false;
         // A null path matches only null, and otherwise String.equals decides.
         if (mPath == null) {
             if (other.mPath != null)

@@ -1,6 +1,8 @@
 package com.jaldetec.babycard_free.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +13,7 @@ import com.jaldetec.babycard_free.MainApplication;
 import com.jaldetec.babycard_free.io.Decompress;
 import com.jaldetec.babycard_free.io.Loader;
 import com.jaldetec.babycard_free.io.Saver;
+import com.jaldetec.babycard_free.io.TemplateLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,6 +78,11 @@ public class DataLayerTest {
         assertTrue(db.deleteAlbum(b));
         assertEquals("A0 C1", order(db.getAllAlbums(), "AlbumName"));
         assertEquals(0, db.getPage(b).getCount());
+        db.deleteAlbum(b);
+        assertEquals("A0 C1", order(db.getAllAlbums(), "AlbumName"));
+        db.deleteAllAlbums();
+        album("D");
+        assertEquals("D0", order(db.getAllAlbums(), "AlbumName"));
     }
 
     @Test
@@ -99,6 +107,35 @@ public class DataLayerTest {
         changes.add(gone);
         db.ChangeIndex(changes);
         assertEquals("q0", order(db.getPage(a), "PageTitle"));
+
+        // inserting before a card and dragging over two places leave the other album alone
+        PageItem first = new PageItem();
+        first.setAlbumID(a);
+        first.setPageTitle("f");
+        int f = db.insertPageForward(0, first);
+        int s = page(a, 1, "s");
+        assertEquals("f0 q1 s2", order(db.getPage(a), "PageTitle"));
+        Utils.ChangedItem src = new Utils.ChangedItem(s, 2);
+        src.setTableName("PagesTable");
+        Utils.ChangedItem dest = new Utils.ChangedItem(f, 0);
+        dest.setTableName("PagesTable");
+        db.ChangeIndex(src, dest);
+        assertEquals("s0 f1 q2", order(db.getPage(a), "PageTitle"));
+        assertEquals("x0", order(db.getPage(other), "PageTitle"));
+    }
+
+    @Test
+    public void templateFileAndTemplateItems() {
+        assertNotNull(new TemplateLoader(context).getTemplateManagerData("/template.xml").mTemplateManagerCardData);
+        TemplateDetailsItem details = new TemplateDetailsItem();
+        details.setCardAreaRect("0,0,10,10");
+        assertEquals("0,0,10,10", details.copy().getCardAreaRect());
+        TemplateItem one = new TemplateItem();
+        one.setTemplateTitle("One");
+        one.setTemplatePath("t");
+        TemplateItem two = one.copy();
+        two.setTemplateTitle("Two");
+        assertFalse(one.equals(two));
     }
 
     @Test
