@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -73,6 +74,11 @@ public class RecordTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals(5000, ((SeekBar) mActivity.findViewById(R.id.audioseek)).getMax());
         assertEquals("00:02", ((TextView) mActivity.findViewById(R.id.playduration)).getText().toString());
+        // pause and play again: the paused player is let go
+        click(R.id.recpausebtn);
+        MediaPlayer paused = mActivity.mAudioView.getMediaPlayer();
+        click(R.id.recplaybtn);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
         click(R.id.audio_btn_ok);
         assertNull(mActivity.mAudioView.getMediaPlayer());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());

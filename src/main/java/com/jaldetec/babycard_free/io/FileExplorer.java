@@ -324,7 +324,10 @@ public class FileExplorer extends Activity {
 					}
 				};
 				File[] mFileList = currentDirectory.listFiles(filter);
-				refreshDir(mFileList);
+				// One scan at a time fills the shared lists, and the handler copies them whole.
+				synchronized (mDirs) {
+					refreshDir(mFileList);
+				}
 				// The lists are built on this thread and handed over to the main thread through
 				// the handler.
 				handler.sendMessage(handler.obtainMessage(MSG_POST_SCAN_DONE, 0, 0));
@@ -339,8 +342,10 @@ public class FileExplorer extends Activity {
 			case MSG_POST_SCAN_DONE: {
 				// Folders come first, then files, each group sorted.
 				mFolders.clear();
-				addAllElements(mFolders, mDirs);
-				addAllElements(mFolders, mFiles);
+				synchronized (mDirs) {
+					addAllElements(mFolders, mDirs);
+					addAllElements(mFolders, mFiles);
+				}
 				if (mViewState == STATE_ICONVIEW) {
 					getIconView().invalidateViews();
 				} else {

@@ -458,6 +458,13 @@ public class Utils {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bmp;
     }
 
@@ -514,7 +521,7 @@ public class Utils {
                     bmp = BitmapFactory.decodeStream(is, null, options);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    return null;
+                    bmp = null;
                 }
             } else {
                 try {
@@ -609,15 +616,13 @@ public class Utils {
         if (originalOrientation == 0) originalOrientation = angle;
         //rotate the image
         if (originalOrientation != 0) {
-            // The rotation is followed by postScale(-1, 1), so the output is mirrored horizontally
-            // as well as turned.
             Matrix matrix = new Matrix();
             matrix.setRotate(originalOrientation);
-            matrix.postScale(-1, 1);//flip horizontal
             Bitmap rotatedBMap = null;
             try {
                 rotatedBMap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
             } catch (OutOfMemoryError e) {
+                return bmp;
             }
             bmp.recycle();
             bmp = rotatedBMap;
@@ -636,6 +641,7 @@ public class Utils {
                 strechBmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             } catch (OutOfMemoryError e) {
                 Log.d("DecodeCache", "createStretchBitmap, OutOfMemoryError!");
+                return bmp;
             }
             Canvas mcvs = new Canvas(strechBmp);
             RectF destRect = new RectF(0, 0, width, height);
@@ -702,8 +708,7 @@ public class Utils {
         File file = new File(sPath);
         // Directories and missing paths return false.
         if (file.isFile() && file.exists()) {
-            file.delete();
-            rtn = true;
+            rtn = file.delete();
         }
         return rtn;
     }
@@ -1220,7 +1225,10 @@ public class Utils {
         cv.drawBitmap(b1, 0, 0, null);
         // The second bitmap is stretched into the box 4,4 to 176,296, which is 172x292, whatever
         // its own size. With a 180x300 border image this leaves a 4-pixel frame on every side.
-        cv.drawBitmap(b2, null, new Rect(4, 4, 176, 296), null);
+        // A null b2 leaves the border alone.
+        if (b2 != null) {
+            cv.drawBitmap(b2, null, new Rect(4, 4, 176, 296), null);
+        }
         // save 
         cv.save(Canvas.ALL_SAVE_FLAG);
         // store
@@ -1255,6 +1263,13 @@ public class Utils {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
             return (-1);
         }
 
@@ -1275,12 +1290,15 @@ public class Utils {
         }
         byte[] buffer = new byte[1024];
         int count = 0;
-        // read returns -1 at end of stream; both streams are closed after a complete copy.
-        while ((count = is.read(buffer)) > 0) {
-            os.write(buffer, 0, count);
+        // read returns -1 at end of stream; both streams are closed, after the copy or its error.
+        try {
+            while ((count = is.read(buffer)) > 0) {
+                os.write(buffer, 0, count);
+            }
+        } finally {
+            is.close();
+            os.close();
         }
-        is.close();
-        os.close();
     }
 
     public static boolean checkShared() {

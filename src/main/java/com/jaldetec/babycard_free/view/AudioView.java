@@ -225,10 +225,16 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if (mMediaRecorder01 != null) {
-						mMediaRecorder01.stop();
+						try {
+							mMediaRecorder01.stop();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						mMediaRecorder01.release();
 						mMediaRecorder01 = null;
 					}
+					mRecDuration.stop();
+					myHandler.removeMessages(MSG_OVER_TIME);
 
 				}
 			}).setCancelable(false).show();
@@ -372,9 +378,9 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				// Resuming after pause builds a new player and seeks to the saved position.
 				mPlayedTime = mPlayer.getCurrentPosition();
 				mPlayer.stop();
+				mPlayer.release();
 				mPlayer = null;
 			}
-			mPlayer = new MediaPlayer();
 			Uri myUri = Uri.parse(myRecAudioFile.getAbsolutePath());
 			// create returns null on failure; the dialog then finishes the activity.
 			mPlayer = MediaPlayer.create(mContext, myUri);
@@ -432,7 +438,12 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				mPause.setVisibility(View.GONE);
 			}
 			if (mMediaRecorder01 != null) {
-				mMediaRecorder01.stop();
+				// stop() throws when nothing was recorded yet; the recorder is released anyway.
+				try {
+					mMediaRecorder01.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				mMediaRecorder01.release();
 				mMediaRecorder01 = null;
 				mRecDuration.stop();

@@ -34,7 +34,8 @@ public class AutoSizeTextView extends TextView {
 		float size = setTextAutoSize(this, text.toString());
 		// setTextSize is called only on a change, since each call triggers a new layout that would
 		// recompute the size again.
-		if(size != mSize) {
+		// Empty text gives 0, which keeps the last size.
+		if(size > 0 && size != mSize) {
 			mSize = size;
 			setTextSize(size);
 		}
@@ -44,7 +45,7 @@ public class AutoSizeTextView extends TextView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         String text = this.getText().toString();
-        if(!"".equals(this.getText())) {
+        if(!"".equals(text)) {
 	        float size = setTextAutoSize(this, text);
 			if(size != mSize) {
 				mSize = size;

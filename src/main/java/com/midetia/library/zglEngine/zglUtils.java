@@ -59,8 +59,8 @@ public class zglUtils
 		final int srcWidth  = bitmap.getWidth();
 		final int srcHeight = bitmap.getHeight();
 		
-		// Returns the same object, even when its config differs from the one requested.
-		if(srcWidth == dstWidth && srcHeight == dstHeight) {
+		// Returns the same object only when its config is the one requested too.
+		if(srcWidth == dstWidth && srcHeight == dstHeight && bitmap.getConfig() == config) {
 			// nothing to do
 			return bitmap;
 		}
@@ -85,7 +85,8 @@ public class zglUtils
 		}
 		
 		// The config is changed by drawing onto a new bitmap. On either OutOfMemoryError, no new
-		// bitmap is left allocated and the input is untouched.
+		// bitmap is left allocated. An input of the requested size is itself drawn and recycled
+		// here, as the callers recycle it after the call.
 		if(scaledBitmap.getConfig() != config)
 		{
 			// convert to the requested config
@@ -167,7 +168,7 @@ public class zglUtils
 			
 			try
 			{
-				bitmap = BitmapFactory.decodeFile(fileName);
+				bitmap = BitmapFactory.decodeFile(fileName, options);
 			}
 			catch(OutOfMemoryError oome) {
 				Log.e(TAG, "getBitmapFromFile(): OutOfMemoryError (1)");

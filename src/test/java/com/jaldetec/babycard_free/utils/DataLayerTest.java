@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.jaldetec.babycard_free.CurrentCard;
 import com.jaldetec.babycard_free.MainApplication;
@@ -15,7 +17,10 @@ import com.jaldetec.babycard_free.io.Loader;
 import com.jaldetec.babycard_free.io.Saver;
 import com.jaldetec.babycard_free.io.TemplateLoader;
 
+import com.midetia.library.zglEngine.zglUtils;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -136,6 +142,35 @@ public class DataLayerTest {
         TemplateItem two = one.copy();
         two.setTemplateTitle("Two");
         assertFalse(one.equals(two));
+    }
+
+    private static String save(Bitmap bitmap, Bitmap.CompressFormat format) throws Exception {
+        String path = Utils.ROOT_PATH + "picture";
+        new File(Utils.ROOT_PATH).mkdirs();
+        FileOutputStream out = new FileOutputStream(path);
+        bitmap.compress(format, 100, out);
+        out.close();
+        return path;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picturesTakeTheAskedConfigTurnUnmirroredAndCoversWithoutAPicture() throws Exception {
+        Bitmap red = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.BLUE);
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 5; y++) {
+                red.setPixel(x, y, Color.RED);
+            }
+        }
+        Bitmap converted = zglUtils.getScaledBitmap(red, 20, 10, Bitmap.Config.RGB_565);
+        assertEquals(Bitmap.Config.RGB_565, converted.getConfig());
+        assertEquals(Bitmap.Config.RGB_565, zglUtils.getBitmapFromFile(save(red, Bitmap.CompressFormat.JPEG), Bitmap.Config.RGB_565).getConfig());
+        // turned a quarter clockwise, the red top left corner lies top right
+        Bitmap turned = Utils.LoadBitmap(save(red, Bitmap.CompressFormat.PNG), 0, 0, 90);
+        assertEquals(Color.RED, turned.getPixel(7, 3));
+        assertEquals(Color.BLUE, turned.getPixel(2, 3));
+        assertEquals(Color.BLUE, Utils.mergeBitmap(red, null).getPixel(15, 2));
     }
 
     @Test
