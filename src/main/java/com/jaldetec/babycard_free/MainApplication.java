@@ -138,10 +138,8 @@ public class MainApplication extends Application {
 	}
 
 	public static String getSDCardPath() {
-		// Keeps only the last segment of the external storage path, so "/mnt/sdcard" gives
-		// "/sdcard/".
-		String sdcardPath = "/"
-				+ Environment.getExternalStorageDirectory().getName() + "/";
+		// The whole external storage path, so "/storage/emulated/0" gives "/storage/emulated/0/".
+		String sdcardPath = Environment.getExternalStorageDirectory().getPath() + "/";
 		Utils.log(LOG_TAG, "getSDCardPath(): " + sdcardPath);
 		return sdcardPath;
 	}

@@ -13,7 +13,6 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -430,7 +429,7 @@ public class Starter extends Activity{
             e.printStackTrace();
         } 
         
-        String unzipLocation = Environment.getExternalStorageDirectory().getName() + "/" + MainApplication.getUserDataFolderName() + "/";                
+        String unzipLocation = Utils.ROOT_PATH;
          
         Decompress d = new Decompress(zipStream, unzipLocation);
         d.unzip();       

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -43,6 +44,9 @@ public abstract class AppDriver {
     @Before
     public void setUpStorage() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
+        // one storage for the whole run, as on a device: Utils keeps the first test's paths
+        new File(Utils.SDCARD_PATH).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(new File(Utils.SDCARD_PATH).toPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
     }
 

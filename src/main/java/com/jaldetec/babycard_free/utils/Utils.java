@@ -1342,13 +1342,9 @@ public class Utils {
     public static String getRelativeAudioPath(String fullPath) {
         String audioPath = "";
         if (fullPath != null) {
-            // This drops everything up to and including the third "/". Example:
-            // "/mnt/data/album/card/audio" becomes "album/card/audio". A step that finds no "/"
-            // leaves the string unchanged, and a null path gives "".
-            String tempStr = fullPath.substring(fullPath.indexOf("/") + 1);
-            tempStr = tempStr.substring(tempStr.indexOf("/") + 1);
-            tempStr = tempStr.substring(tempStr.indexOf("/") + 1);
-            audioPath = tempStr;
+            // This drops ROOT_PATH, however deep the storage folder. Example:
+            // ROOT_PATH + "album/card/audio" becomes "album/card/audio". A null path gives "".
+            audioPath = fullPath.substring(ROOT_PATH.length());
         }
         return audioPath;
     }

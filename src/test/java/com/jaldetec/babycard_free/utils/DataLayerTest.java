@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 
 import com.jaldetec.babycard_free.CurrentCard;
 import com.jaldetec.babycard_free.MainApplication;
@@ -181,5 +182,8 @@ public class DataLayerTest {
         assertEquals("Album/1/image.jpg", card.getImagePath());
         assertEquals("Hello & <b>", card.getText());
         assertEquals("Album/1/a.amr", card.getAudioPath());
+        // the user data folder lies in the external storage, however deep that is
+        assertEquals(Environment.getExternalStorageDirectory().getPath() + "/" + MainApplication.getUserDataFolderName() + "/",
+                MainApplication.getUserDataFolderPath());
     }
 }
