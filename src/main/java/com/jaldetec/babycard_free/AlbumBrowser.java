@@ -569,6 +569,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
                             	if (cursor.getCount() > 0) {
 						        	allowEditing = true;
 						        }
+                            	cursor.close();
                             }
 						}
 					}
@@ -2255,11 +2256,12 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	                	Thread.sleep(200);
 	                }
 					Utils.log(TAG, "---- doInBackground() Decode task is stopped");
-					// The flag is cleared only on a normal exit from the loop, so a later
+					// The flag is cleared on every exit from the loop, so a later
 					// MSG_START_DECODE can start a new loop.
 					mDecodeStarted = false;
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	                mDecodeStarted = false;
 	            }
             }
 			   

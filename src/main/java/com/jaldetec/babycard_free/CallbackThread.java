@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * every 10 ms while the queue is empty.
  */
 class CallbackThread extends Thread {
-	private boolean mShouldExit = false;
+	private volatile boolean mShouldExit = false;
 	private ArrayList<Runnable> mEventQueue = new ArrayList<Runnable>();
 
 	// Once the threads has exit, it cannot be start()-ed again

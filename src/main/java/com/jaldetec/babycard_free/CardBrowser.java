@@ -607,11 +607,15 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
             return false;
         }
         Cursor cursor = mDatabase.getAlbum(mAlbumId);
-        if (cursor != null) {
+        if (cursor != null && cursor.getCount() > 0) {
             mAlbumIndex = cursor.getInt(cursor.getColumnIndex("ItemIndex"));
             mAlbumName = cursor.getString(cursor.getColumnIndex("AlbumName"));
             cursor.close(); 
             return true;
+        }
+        // no such album
+        if (cursor != null) {
+            cursor.close();
         }
         return false;
     }
@@ -827,10 +831,10 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
 
     /**
      * The grid itself is never locked. Every other view id counts as busy only while the grid is
-     * in editing state (anim state 1). mPageGridView must be non-null here.
+     * in editing state (anim state 1). Without a grid, as when init() stopped early, nothing is.
      */
     private boolean isPageGridViewBusy(int id) {
-        if (mPageGridView.getId() == id) {
+        if (mPageGridView == null || mPageGridView.getId() == id) {
             return false;
         }
         // Busy while the grid is in editing state
@@ -884,6 +888,10 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
      * dialog can appear before the work begins.
      */
     private void prepareToFinishEditingPageGrid() {
+        // A second back before the queued save runs adds no second save.
+        if (mHandler != null && mHandler.hasMessages(MSG_FINISH_EDITTING)) {
+            return;
+        }
         displayDialog(DIALOG_ID_FINISH_EDITING);
         if (mHandler != null) {
             mHandler.sendEmptyMessageDelayed(MSG_FINISH_EDITTING, 100);

@@ -354,13 +354,20 @@ public class Starter extends Activity{
      * opened, for example when the source is missing or the destination folder does not exist.
      */
     private static int copyFile(String dst, String src) {
-        InputStream in;
+        InputStream in = null;
         OutputStream out;
         try {
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
             return FAILED;
         }
         
@@ -491,7 +498,8 @@ public class Starter extends Activity{
     }
      
     ArrayList<String> getResolution (AssetManager mgr, String path){
-         
+        // a new list for each template, as getTemplateTitle makes
+        mResolution = new ArrayList<String>();
         
         try {
             String[] list = mgr.list(path);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -34,6 +35,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -87,6 +89,7 @@ public class CardJobsTest extends AppDriver {
         click(cards, R.id.menu_btn);
         clickInDialog(R.id.delete_card_item);
         assertNotNull(((TextView) cardView(cards, 0)).getCompoundDrawables()[0]);
+        assertFalse(((TextView) cardView(cards, 0)).getCompoundDrawables()[0].getBounds().isEmpty());
         tapCard(cards, 1);
         assertEquals(app.getString(R.string.confirm_to_delete_card), dialogMessage());
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -114,6 +117,7 @@ public class CardJobsTest extends AppDriver {
         pressBack(cards);
         Dialog saving = latestDialog();
         assertEquals(app.getString(R.string.message_saving_card), dialogMessage());
+        pressBack(cards); // a second back before the save starts
         waitFor(() -> {
             settle(50);
             return !saving.isShowing();
@@ -123,6 +127,14 @@ public class CardJobsTest extends AppDriver {
         assertTrue(new File(Utils.ROOT_PATH + ALBUM + "/cover.png").isFile());
         assertEquals(MyDraglayer.UNEDITING, ((MyDraglayer) cards.findViewById(R.id.page_grid_view)).getAnimState());
         assertFalse(cards.isFinishing());
+    }
+
+    @Test
+    public void aMissingAlbumOpensWithoutAGridAndTouchesPass() throws Exception {
+        startApp();
+        CardBrowser cards = start(Robolectric.buildActivity(CardBrowser.class,
+                new Intent().putExtra("Album Id ref", 99))).get();
+        assertFalse(cards.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.jaldetec.babycard_free.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -175,11 +176,21 @@ private void enterEdtingMode()
 				for (int j = 0; j < currentcellLayout.getChildCount(); j++) {
 					InputStream is=((Activity)mycontext).getBaseContext().getResources().openRawResource(R.drawable.delete_page);
 					BitmapDrawable bmpDraw = new BitmapDrawable(is); 
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					// place the delete badge for the known screen sizes
 					if(windowwidth==480&&(windowheight==800||windowheight==854))
 						bmpDraw.setBounds(-6, -71, 24, -41);
 					else if(windowwidth==600&&windowheight==1024)
 						bmpDraw.setBounds(-6, -93, 24, -63);
+					else {
+						// other screens: the same top left corner, from the item's own height
+						int top = 9 - currentcellLayout.getChildAt(j).getHeight() / 2;
+						bmpDraw.setBounds(-6, top, 24, top + 30);
+					}
 					// Every child of a cell layout must be a TextView, or this cast throws.
 					TextView paragraph1 = (TextView) currentcellLayout.getChildAt(j);
 
