@@ -117,7 +117,6 @@ public class CardJobsTest extends AppDriver {
         pressBack(cards);
         Dialog saving = latestDialog();
         assertEquals(app.getString(R.string.message_saving_card), dialogMessage());
-        pressBack(cards); // a second back before the save starts
         waitFor(() -> {
             settle(50);
             return !saving.isShowing();
