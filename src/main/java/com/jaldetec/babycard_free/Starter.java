@@ -36,12 +36,8 @@ import com.jaldetec.babycard_free.utils.MediaBroadcastReceiver;
 import com.jaldetec.babycard_free.utils.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -354,31 +350,8 @@ public class Starter extends Activity{
      * opened, for example when the source is missing or the destination folder does not exist.
      */
     private static int copyFile(String dst, String src) {
-        InputStream in = null;
-        OutputStream out;
-        try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
-            }
-            return FAILED;
-        }
-        
-        int flag = SUCCESS;
-        try {
-            Utils.copyStream(in, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-            flag = FAILED;
-        }
-        return flag;
+        // Utils.copyFile does the same copy and closes both streams on every path.
+        return Utils.copyFile(dst, src) == 0 ? SUCCESS : FAILED;
     }
     
     private boolean cleanOldData() {

@@ -45,8 +45,9 @@ public abstract class AppDriver {
     public void setUpStorage() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         // one storage for the whole run, as on a device: Utils keeps the first test's paths
-        new File(Utils.SDCARD_PATH).mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(new File(Utils.SDCARD_PATH).toPath());
+        File storage = new File(Utils.SDCARD_PATH);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
     }
 

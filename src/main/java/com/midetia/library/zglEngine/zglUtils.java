@@ -85,8 +85,9 @@ public class zglUtils
 		}
 		
 		// The config is changed by drawing onto a new bitmap. On either OutOfMemoryError, no new
-		// bitmap is left allocated. An input of the requested size is itself drawn and recycled
-		// here, as the callers recycle it after the call.
+		// bitmap is left allocated. For an immutable input of the requested size createBitmap
+		// returns the input itself, so it is recycled here; the callers recycle it after the call
+		// anyway.
 		if(scaledBitmap.getConfig() != config)
 		{
 			// convert to the requested config
