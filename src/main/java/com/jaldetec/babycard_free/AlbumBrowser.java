@@ -338,7 +338,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
                     onAlbumGalleryViewItemRemoved(msg.arg1);
                 }
                 break;
-            case 10010: {
+            case Utils.MSG_MEDIA_SHARED: {
             	// Storage media has been shared
 				LayoutInflater factory = LayoutInflater.from(AlbumBrowser.this);
 				View content = factory.inflate(R.layout.dialog_content, null);
@@ -350,8 +350,8 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 				.setView(content)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Result 3 asks the screens below to exit as well; see onActivityResult.
-						setResult(3); 
+						// RESULT_CODE_EXIT asks the screens below to exit as well; see onActivityResult.
+						setResult(Utils.RESULT_CODE_EXIT); 
 						((MainApplication) getApplication()).notifyToExit();
 					}
 				})
@@ -560,9 +560,9 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 					
 					// Check if database is empty, if so, it is not necessary to switch gallery mode to grid mode
 					boolean allowEditing = false;
-					// Editing mode is entered only from gallery mode 0 with at least one album.
+					// Editing mode is entered only from REVIEW_WORKING_MODE with at least one album.
 					// With no albums there is nothing to remove.
-					if (mAlbumGalleryView.getWorkingMode() == 0) {
+					if (mAlbumGalleryView.getWorkingMode() == CircularGalleryView.REVIEW_WORKING_MODE) {
 						if (mDatabase != null) {
 						    Cursor cursor = mDatabase.getAllAlbums();
                             if (cursor != null) {
@@ -574,7 +574,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 						}
 					}
 					if (allowEditing) {
-						mAlbumGalleryView.setWorkingMode(1);
+						mAlbumGalleryView.setWorkingMode(CircularGalleryView.EDIT_WORKING_MODE);
 					}
 				}
 			});
@@ -783,7 +783,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 				public void onClick(View v) {
 					mPageGridView.handleOnItemClick(v);
 					switch (mPageGridView.getAnimState()) {
-						case 0:
+						case MyDraglayer.UNEDITING:
 							int index = mPageGridView.getViewIndex();
 							onPageGridViewItemClick(index);
 							break;
@@ -1233,7 +1233,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 			mFrameworkAnimationType = ANIM_COLLAPSING;
 			
 			// Change CircularGalleryView to gallery display mode
-			mAlbumGalleryView.setDisplayMode(0);
+			mAlbumGalleryView.setDisplayMode(CircularGalleryView.FULL_DISPLAY_MODE);
 		}
 	}
 	
@@ -1905,14 +1905,14 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	}
 	
 	/**
-	 * Result code 3 from a child means exit. It is passed up with setResult(3), so every screen in
+	 * RESULT_CODE_EXIT from a child means exit. It is passed up with setResult, so every screen in
 	 * the chain closes.
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Utils.log(TAG, "onActivityResult() requestCode=" + requestCode + " resultCode=" + resultCode);
-		if (resultCode == 3) {
-            setResult(3);
+		if (resultCode == Utils.RESULT_CODE_EXIT) {
+            setResult(Utils.RESULT_CODE_EXIT);
             MainApplication app = (MainApplication) getApplication();
             app.notifyToExit();
         }
@@ -1975,7 +1975,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 				.setView(content)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        setResult(3); 
+                        setResult(Utils.RESULT_CODE_EXIT); 
                         MainApplication app = (MainApplication) getApplication();
             		    app.notifyToExit();
                     }
@@ -2340,13 +2340,13 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     	if (!isUILocked(mAlbumGalleryView.getId())) {
         	int workingMode = mAlbumGalleryView.getWorkingMode();
     		switch (workingMode) {
-	    		case 0:
+	    		case CircularGalleryView.REVIEW_WORKING_MODE:
 	    			if (id == mHighlightedAlbumIndex) {
 	    		    	// Review the selected album
 	    	    		reviewPage(mHighlightedAlbumIndex, 0);
 	    			}
 	    			break;
-	    		case 1:
+	    		case CircularGalleryView.EDIT_WORKING_MODE:
 	    			break;
     		}
     		
@@ -2354,15 +2354,15 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	}
 	
 	/**
-	 * A remove tap only asks for confirmation in working mode 1. In mode 0 it does nothing.
+	 * A remove tap only asks for confirmation in EDIT_WORKING_MODE. In REVIEW_WORKING_MODE it does nothing.
 	 */
 	private void onAlbumGalleryViewItemRemoveClick(int id) {
 	    if (!isUILocked(mAlbumGalleryView.getId())) {
 	    	int workingMode = mAlbumGalleryView.getWorkingMode();
 	    	switch (workingMode) {
-	    		case 0:
+	    		case CircularGalleryView.REVIEW_WORKING_MODE:
 	    			break;
-	    		case 1:
+	    		case CircularGalleryView.EDIT_WORKING_MODE:
 	    			mAlbumIndexToBeDeleted = id;
 			    	showDialog(DIALOG_ID_CONFIRM_TO_DELETE_ALBUM);
 	    			break;
@@ -2399,8 +2399,8 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
                 mLastHighlightedAlbumIndex = -1;
                 
                 // Leave the editing mode and clear the album name
-                if (mAlbumGalleryView.getWorkingMode() == 1) {
-                    mAlbumGalleryView.setWorkingMode(0);
+                if (mAlbumGalleryView.getWorkingMode() == CircularGalleryView.EDIT_WORKING_MODE) {
+                    mAlbumGalleryView.setWorkingMode(CircularGalleryView.REVIEW_WORKING_MODE);
                 }
                 clearAlbumName();
             }
@@ -2505,7 +2505,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 		} else if (mAlbumGalleryView.getId() == id) { 
 			busy = false;
 		} else {
-			if (mAlbumGalleryView.getWorkingMode() != 1) {
+			if (mAlbumGalleryView.getWorkingMode() != CircularGalleryView.EDIT_WORKING_MODE) {
 				busy = false;
 			}
 		}
@@ -2533,7 +2533,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 		if (mPageGridView.getId() == id) {
 			busy = false;
 		} else {
-			busy = (mPageGridView.getAnimState() == 1);
+			busy = (mPageGridView.getAnimState() == MyDraglayer.EDITING);
 		}
 		
 		return busy;
@@ -2613,7 +2613,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     	if (mAlbumGalleryView == null) {
     		editing = false;
     	} else {
-    		if (mAlbumGalleryView.getWorkingMode() == 1) { 
+    		if (mAlbumGalleryView.getWorkingMode() == CircularGalleryView.EDIT_WORKING_MODE) { 
     			editing = true;
     		}
     	}
@@ -2623,7 +2623,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     
     private void finishEditingAlbumGallery() {
 		if (mAlbumGalleryView != null) {
-			mAlbumGalleryView.setWorkingMode(0);
+			mAlbumGalleryView.setWorkingMode(CircularGalleryView.REVIEW_WORKING_MODE);
 		}
     }
     
@@ -2633,7 +2633,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     	if (mPageGridView == null) {
     		editing = false;
     	} else {
-	    	if (mPageGridView.getAnimState() == 1) {
+	    	if (mPageGridView.getAnimState() == MyDraglayer.EDITING) {
 	    		editing = true;
 	    	} 
     	}
@@ -2653,8 +2653,8 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     	}
     	
     	switch (mPageGridView.getAnimState()) {
-    	case 1:
-    		mPageGridView.setAnimState(0);
+    	case MyDraglayer.EDITING:
+    		mPageGridView.setAnimState(MyDraglayer.UNEDITING);
     		
     		Cursor cursor = mDatabase.getAllAlbums();
     		if (cursor == null) {
@@ -2762,14 +2762,14 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	}
 
 	/**
-	 * Returns 1 when focus was taken. This matches RESULT_CODE_GET_FOCUS.
+	 * Returns RESULT_CODE_GET_FOCUS when focus was taken.
 	 */
 	private int startEditingAlbumName() {
-		int action = 0;
+		int action = RESULT_CODE_NOTHING_DONE;
 		if (!mAlbumNameView.isFocused()) {
 			mAlbumNameViewBusy = true;
             
-			action = 1;
+			action = RESULT_CODE_GET_FOCUS;
 			mAlbumNameView.setFocusable(true);  
 			mAlbumNameView.setFocusableInTouchMode(true);  
 			mAlbumNameView.setCursorVisible(true);  
@@ -2783,14 +2783,14 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	}
 	
 	/**
-	 * Returns 2 when focus was released. This matches RESULT_CODE_LOSE_FOCUS.
+	 * Returns RESULT_CODE_LOSE_FOCUS when focus was released.
 	 */
 	private int finishEditingAlbumName() {
-		int action = 0;
+		int action = RESULT_CODE_NOTHING_DONE;
 		if (mAlbumNameView.isFocused()) {
 			mAlbumNameViewBusy = false;
             
-			action = 2;
+			action = RESULT_CODE_LOSE_FOCUS;
 			mAlbumNameView.setCursorVisible(false);  
 			mAlbumNameView.setFocusableInTouchMode(false);  
 			mAlbumNameView.setFocusable(false);  
@@ -3185,7 +3185,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	
 	/**
 	 * On confirm, editing mode is left and the database file is copied to the user data folder.
-	 * Then result 3 closes the whole screen chain.
+	 * Then RESULT_CODE_EXIT closes the whole screen chain.
 	 */
 	private void exit() {
 		LayoutInflater factory = LayoutInflater.from(this);
@@ -3210,7 +3210,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
         		String src = app.getDatabasePath();
         		Utils.copyFile(dst, src);
         		
-                setResult(3); 
+                setResult(Utils.RESULT_CODE_EXIT); 
                 MainApplication mapp = (MainApplication) getApplication();
                 mapp.notifyToExit();
             }

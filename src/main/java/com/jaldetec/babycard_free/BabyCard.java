@@ -343,7 +343,7 @@ public class BabyCard extends Activity {
                 /*
                  * SDCard is shared with pc
                  */
-                case 10010:
+                case Utils.MSG_MEDIA_SHARED:
                     // The dialog cannot be cancelled, so OK is the only way out. It sets result 3
                     // and asks the application to exit.
                     View content = LayoutInflater.from(BabyCard.this).inflate(
@@ -363,7 +363,7 @@ public class BabyCard extends Activity {
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int whichButton) {
-                                            setResult(3);
+                                            setResult(Utils.RESULT_CODE_EXIT);
                                             ((MainApplication) getApplication())
                                                     .notifyToExit();
                                         }
@@ -867,14 +867,14 @@ public class BabyCard extends Activity {
          * Displays album name
          */
         mAlbumNameView.setText(mAlbum.getAlbumName());
-        // from == 3 opens an existing card at PageIndex, and from == 1 creates a new card after
+        // FROM_BROWSER opens an existing card at PageIndex, and FROM_NEW_PAGE creates a new card after
         // PageIndex. Any other value only shows the album name. PageIndex defaults to -1, so a new
         // card is inserted at index 0.
-        int flag = getIntent().getIntExtra("from", 0);
+        int from = getIntent().getIntExtra(Utils.FROM, 0);
         final int cardIndex = getIntent().getIntExtra("PageIndex", -1);
         Utils.log(TAG, "in init,card index:" + String.valueOf(cardIndex));
         // enter an existing card
-        if (flag == 3) {
+        if (from == Utils.FROM_BROWSER) {
             mGallery.setAdapter(mAdapter);
             // judge the count of card
             if (mAlbum.getCardCount() == 1) {
@@ -887,7 +887,7 @@ public class BabyCard extends Activity {
                 mGallery.setSelection(mAlbum.getCardCount() * SELECTION
                         + cardIndex);
             }
-        } else if (flag == 1) {
+        } else if (from == Utils.FROM_NEW_PAGE) {
 
             isCardChanged = true;
             newCard = true;
@@ -1007,7 +1007,7 @@ public class BabyCard extends Activity {
         }// if not enough space
         else {
             // only allow a maximum of 54
-            if (Utils.getDBAdapter().getPageCount(mAlbum.getAlbumId()) >= 54) {
+            if (Utils.getDBAdapter().getPageCount(mAlbum.getAlbumId()) >= Utils.MAX_CARDS_IN_ALBUM) {
 
                 View content = LayoutInflater.from(this).inflate(
                         R.layout.dialog_content, null);
@@ -1015,7 +1015,7 @@ public class BabyCard extends Activity {
                         .findViewById(R.id.dialog_content_msg);
                 if (tv != null) {
                     String msg = getString(R.string.max_pages,
-                            Integer.valueOf(54));
+                            Integer.valueOf(Utils.MAX_CARDS_IN_ALBUM));
                     tv.setText(msg);
                 }
 
@@ -1176,11 +1176,11 @@ public class BabyCard extends Activity {
         if (!bDeleteCard) {
             index = mCard.getCardIndex();
         }
-        int code = 1000;
+        int code = Utils.RESULT_CODE_DATA_NO_CHANGE;
         if (isCardChanged) {
-            code = 1001;
+            code = Utils.RESULT_CODE_DATA_CHANGED;
         } else {
-            code = 1000;
+            code = Utils.RESULT_CODE_DATA_NO_CHANGE;
         }
         Utils.log(TAG, "finish activity:index=" + index + ",result code=" + code);
 
@@ -1487,7 +1487,7 @@ public class BabyCard extends Activity {
                 // Thumbnails are always 180 x 300 whatever the screen shape, and are stored as PNG
                 // bytes in PageThumb. If scaling runs out of memory, PageThumb is written as null.
                 bbbBitmap = Bitmap.createScaledBitmap(cardBmp,
-                        180, 300, false);
+                        Utils.DECODED_THUMBNAIL_WIDTH, Utils.DECODED_THUMBNAIL_HEIGHT, false);
             } catch (OutOfMemoryError ex) {
                 /*
                  * set thumbnail to be null
@@ -2110,7 +2110,7 @@ public class BabyCard extends Activity {
         intent.setClass(this, FileExplorer.class);
         Bundle bundle = new Bundle();
         bundle.putString("path", Utils.SDCARD_PATH);
-        bundle.putInt("files format", 3);
+        bundle.putInt(FileExplorer.FILES_FORMAT, FileExplorer.RECORD_FILES);
         intent.putExtras(bundle);
         startActivityForResult(intent, REQUEST_AUDIO_PATH_FROM_LOCAL);
     }
@@ -2518,7 +2518,7 @@ public class BabyCard extends Activity {
                                 // The live database is copied into the user data folder before
                                 // exit. Utils.copyFile takes the destination first.
                                 Utils.copyFile(dst, src);
-                                setResult(3);
+                                setResult(Utils.RESULT_CODE_EXIT);
                                 ((MainApplication) getApplication()).notifyToExit();
                             }
                         }).setNegativeButton(R.string.cancel, null).show();
@@ -2532,7 +2532,7 @@ public class BabyCard extends Activity {
      */
     public class CardGalleryAdapter extends BaseAdapter {
 
-        private int finishActivity = -1;
+        private int finishActivity = REMAIN_ACTIVITY;
 
         private int mCurIndex = 0;
         private Context mContext;
@@ -2563,7 +2563,7 @@ public class BabyCard extends Activity {
 
         public void finishActivity() {
             // Read and reset by the next getView().
-            finishActivity = 1;
+            finishActivity = FINISH_ACTIVITY;
         }
 
         @Override
@@ -2625,8 +2625,8 @@ public class BabyCard extends Activity {
             // activity when arg1 is FINISH_ACTIVITY. That last step only happens when a capture is
             // pending and the card is not new; on other paths the flag is dropped.
             msg.arg1 = finishActivity;
-            if (finishActivity == 1) {
-                finishActivity = -1;
+            if (finishActivity == FINISH_ACTIVITY) {
+                finishActivity = REMAIN_ACTIVITY;
             }
             mHandler.sendMessage(msg);
             return mGalleryItem;
@@ -2820,7 +2820,7 @@ public class BabyCard extends Activity {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            setResult(3);
+                                            setResult(Utils.RESULT_CODE_EXIT);
                                             ((MainApplication) getApplication())
                                                     .notifyToExit();
                                         }

@@ -97,7 +97,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
                 break;
             // Shows a notice that cannot be cancelled. OK sets result 3 and asks the application
             // to exit.
-            case 10010:
+            case Utils.MSG_MEDIA_SHARED:
                 // Media has been shared
                 View contentView = LayoutInflater.from(CardBrowser.this).inflate(R.layout.dialog_content, null);
                 TextView msgView = (TextView) contentView.findViewById(R.id.dialog_content_msg);
@@ -108,7 +108,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        setResult(3);
+                        setResult(Utils.RESULT_CODE_EXIT);
                         MainApplication app = (MainApplication) getApplication();
                         app.notifyToExit();
                     }
@@ -144,8 +144,8 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
                     Utils.log(TAG,  "onClick(): MENU Delete card");
                     mMenuDialog.dismiss();
                     // Switch from normal state to editing state
-                    if (mPageGridView != null && mPageGridView.getAnimState() == 0) {
-                        mPageGridView.setAnimState(1);
+                    if (mPageGridView != null && mPageGridView.getAnimState() == MyDraglayer.UNEDITING) {
+                        mPageGridView.setAnimState(MyDraglayer.EDITING);
                     }
                 }
             });
@@ -301,11 +301,11 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         mPageGridView.setOnItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The grid handles the click first. A page opens only in normal state (0); in
+                // The grid handles the click first. A page opens only in normal state (UNEDITING); in
                 // editing state the click belongs to the grid.
                 mPageGridView.handleOnItemClick(v);
                 switch (mPageGridView.getAnimState()) {
-                case 0:
+                case MyDraglayer.UNEDITING:
                     int index = mPageGridView.getViewIndex();
                     onPageGridViewItemClick(index);
                      break;
@@ -348,8 +348,8 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         // Every thumbnail is brought to 180 x 300 ARGB_8888. A bitmap is rescaled if any of width,
         // height or config differs, and the source is recycled.
         mPageGridView.init(numOfPages, PAGE_GRID_ROWS, PAGE_GRID_COLUMNS);
-        int width = 180;
-        int height = 300;
+        int width = Utils.DECODED_THUMBNAIL_WIDTH;
+        int height = Utils.DECODED_THUMBNAIL_HEIGHT;
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = null;
         BitmapDrawable drawable = null;
@@ -497,11 +497,11 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         }
         
         // An album holds at most 54 pages. Both the check and the message use the same value.
-        if (mDatabase.getPageCount(mAlbumId) >= 54) {
+        if (mDatabase.getPageCount(mAlbumId) >= Utils.MAX_CARDS_IN_ALBUM) {
             View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_content, null);
             TextView msgView = (TextView) contentView.findViewById(R.id.dialog_content_msg);
             if (msgView != null) {
-                String msg = this.getString(R.string.max_pages, 54);
+                String msg = this.getString(R.string.max_pages, Utils.MAX_CARDS_IN_ALBUM);
                 msgView.setText(msg);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(contentView);
@@ -520,7 +520,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         intent.putExtra("Album Id ref", mAlbumId);
         intent.putExtra("AlbumName", mAlbumName);
         intent.putExtra("PageIndex", pageIndex);
-        intent.putExtra("from", 1);
+        intent.putExtra(Utils.FROM, Utils.FROM_NEW_PAGE);
         // Opens BabyCard for the new page and closes this browser. Any result goes to whoever
         // started BabyCard, not to this activity.
         intent.setClassName(getPackageName(), BabyCard.class.getName());
@@ -643,25 +643,25 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         intent.putExtra("Album Id ref", mAlbumId);
         intent.putExtra("AlbumName", mAlbumName);
         intent.putExtra("PageIndex", index);
-        intent.putExtra("from", 3);
+        intent.putExtra(Utils.FROM, Utils.FROM_BROWSER);
         intent.setClassName(getPackageName(), BabyCard.class.getName());
         startActivity(intent);
         finish();
     }
 
     @Override
-    protected void onActivityResult(int new_card, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Utils.log(TAG, "card browser onactivityresult:resultcode=" + resultCode);
-    	if (new_card == REQUEST_CODE_REVIEW_CARD) {  		
-    		// Result 1000 means no change. Only the screen is moved, and only for an index above
+    	if (requestCode == REQUEST_CODE_REVIEW_CARD) {  		
+    		// RESULT_CODE_DATA_NO_CHANGE means no change. Only the screen is moved, and only for an index above
     		// 0, so index 0 leaves the current screen as it is.
-    		if (resultCode == 1000) {
+    		if (resultCode == Utils.RESULT_CODE_DATA_NO_CHANGE) {
     			int lastIndex = data.getIntExtra("result_key_last_index", -1);
     			Utils.log(TAG, "REQUEST_CODE_DATA_NO_CHANGE: " + lastIndex);
     			if (lastIndex > 0 && mPageGridView != null) {
     				mPageGridView.setCurrentScreenByItemIndex(lastIndex);
     			}
-    		} else if (resultCode == 1001) {
+    		} else if (resultCode == Utils.RESULT_CODE_DATA_CHANGED) {
     			int lastIndex = data.getIntExtra("result_key_last_index", -2);
     			Utils.log(TAG, "REQUEST_CODE_DATA_CHANGED: " + lastIndex);
     			if (lastIndex >= 0) {
@@ -670,12 +670,12 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
                     mPageGridView.removeAllViews();
                 }
     			mReloadNeeded = false;
-            } else if (resultCode == 3){
-    			setResult(3);
+            } else if (resultCode == Utils.RESULT_CODE_EXIT){
+    			setResult(Utils.RESULT_CODE_EXIT);
     			finish();
     		}
     	} else {
-    		Utils.log(TAG, "onActivityResult() Invalid request code: " + new_card);
+    		Utils.log(TAG, "onActivityResult() Invalid request code: " + requestCode);
     	}
     }
 
@@ -715,7 +715,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         	builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         		@Override
         		public void onClick(DialogInterface dialog, int whichButton) {
-        			setResult(3);
+        			setResult(Utils.RESULT_CODE_EXIT);
         			MainApplication app = (MainApplication) getApplication();
         			app.notifyToExit();
         		}
@@ -838,7 +838,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
             return false;
         }
         // Busy while the grid is in editing state
-        return mPageGridView.getAnimState() == 1;
+        return mPageGridView.getAnimState() == MyDraglayer.EDITING;
     }
 
     /**
@@ -904,7 +904,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
      * a new thread, and the progress dialog is dismissed through mHandler once that work ends.
      */
     private void requestToFinishEditingPageGrid() {
-        mPageGridView.setAnimState(0);
+        mPageGridView.setAnimState(MyDraglayer.UNEDITING);
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -923,7 +923,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         if (mPageGridView == null) {
             return false;
         }
-        if (mPageGridView.getAnimState() == 1) {
+        if (mPageGridView.getAnimState() == MyDraglayer.EDITING) {
             Utils.log(TAG,  "mPageGridView: EDITTING");
             return true;
         }
@@ -932,7 +932,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
     }
 
     private void exitEditingPageGrid() {
-        mPageGridView.setAnimState(0);
+        mPageGridView.setAnimState(MyDraglayer.UNEDITING);
         finishEditingPageGrid();
     }
 
@@ -1204,8 +1204,8 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
                 String dst = MainApplication.getUserDataFolderPath() + MainApplication.getDatabaseName();
                 String src = application.getDatabasePath();
                 Utils.copyFile(dst, src);
-                // Result 3 tells the caller to exit as well.
-                setResult(3);
+                // RESULT_CODE_EXIT tells the caller to exit as well.
+                setResult(Utils.RESULT_CODE_EXIT);
                 MainApplication app = (MainApplication) getApplication();
                 app.notifyToExit();
             }

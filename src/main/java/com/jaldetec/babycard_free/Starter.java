@@ -69,7 +69,7 @@ public class Starter extends Activity{
             switch (msg.what) {
             // Shared storage makes the card files unreachable. The dialog cannot be cancelled, so
             // the only way on is OK, which destroys the activity.
-            case 10010:
+            case Utils.MSG_MEDIA_SHARED:
                 LayoutInflater inflater = LayoutInflater.from(Starter.this);
                 View view = inflater.inflate(R.layout.dialog_content, null);
                 TextView tv = (TextView) view.findViewById(R.id.dialog_content_msg);
@@ -86,35 +86,35 @@ public class Starter extends Activity{
                 .setCancelable(false)
                 .show();           
                 break;
-            case 10011:
+            case Utils.MSG_MEDIA_UNMOUNTED:
                 Utils.log(TAG, "Media unmounted...");
                 break;
             // Sent by LoadTemplateAndCards after the cards are unzipped. The database adapter is
             // opened only after the background work has finished.
-            case 10013:
+            case Utils.MSG_LOAD_DONE:
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }               
                 Utils.openDBAdapter(getApplicationContext());
                 break;
-            case 10015:
+            case Utils.MSG_IMPORT_HISTORY:
             	prepareToImportHistroyData();
             	break;
-            case 10016:
+            case Utils.MSG_IMPORT_COMPLETED:
             	if (mProgress != null) {
             		mProgress.dismiss();
             	}
-            	// arg1 carries SUCCESS (0) or -1 from prepareToImportHistroyData. On failure the
-            	// import_failed message stays up for 1000 ms, then 10017 falls back to loading the
+            	// arg1 carries SUCCESS or FAILED from prepareToImportHistroyData. On failure the
+            	// import_failed message stays up for 1000 ms, then MSG_PREPARE_TO_LOAD_PREBUILT falls back to loading the
             	// prebuilt cards.
             	if (msg.arg1 == SUCCESS) {
             		Utils.openDBAdapter(getApplicationContext());
             	} else {
             		mProgress = showProgressDialog(R.string.import_failed);
-            		handler.sendEmptyMessageDelayed(10017, 1000);
+            		handler.sendEmptyMessageDelayed(Utils.MSG_PREPARE_TO_LOAD_PREBUILT, 1000);
             	}
             	break;
-            case 10017:
+            case Utils.MSG_PREPARE_TO_LOAD_PREBUILT:
             	if (mProgress != null) {
             		mProgress.dismiss();
             	}
@@ -122,7 +122,7 @@ public class Starter extends Activity{
             	break;
             // Used by the "no" choice, which has already shown its own progress dialog, so this
             // skips prepareToLoadPrebuiltData.
-            case 10018:
+            case Utils.MSG_LOAD_PREBUILT:
             	loadPrebuiltData();
             	break;
             default:
@@ -272,7 +272,7 @@ public class Starter extends Activity{
                 if (handler != null) {
                 	// The import starts from a later main-loop message, after this click handler
                 	// has returned and the progress dialog has been shown.
-                	handler.sendEmptyMessageDelayed(10015, 100);
+                	handler.sendEmptyMessageDelayed(Utils.MSG_IMPORT_HISTORY, 100);
                 }
             }                
         })
@@ -284,7 +284,7 @@ public class Starter extends Activity{
                 String info = getString(R.string.loading_card);
                 mProgress = showProgressDialog(info);
                 if (handler != null) {
-                	handler.sendEmptyMessageDelayed(10018, 100);
+                	handler.sendEmptyMessageDelayed(Utils.MSG_LOAD_PREBUILT, 100);
                 }
             }
         })
@@ -292,19 +292,19 @@ public class Starter extends Activity{
     }
 
     /**
-     * Blocking file work runs off the main thread. The outcome returns as message 10016 with arg1
-     * set to SUCCESS, or to -1 (the same value as FAILED).
+     * Blocking file work runs off the main thread. The outcome returns as MSG_IMPORT_COMPLETED with arg1
+     * set to SUCCESS or FAILED.
      */
     private void prepareToImportHistroyData() {
     	 new Thread() {
              @Override
              public void run() {	            	
-                 int ret = -1;
+                 int ret = FAILED;
                  if (importHistoryData()) {
                  	ret = SUCCESS;
                  }
                  if (handler != null) {
-                 	handler.sendMessage(handler.obtainMessage(10016, ret, 0));
+                 	handler.sendMessage(handler.obtainMessage(Utils.MSG_IMPORT_COMPLETED, ret, 0));
                  }
              }
          }.start();
@@ -375,7 +375,7 @@ public class Starter extends Activity{
     private void LoadTemplateAndCards() {
         unZipBuildInCards();
         if (handler != null) {
-            handler.sendEmptyMessage(10013);
+            handler.sendEmptyMessage(Utils.MSG_LOAD_DONE);
         }
     }
     
@@ -721,7 +721,7 @@ public class Starter extends Activity{
     	// them.
     	intentFilter.addDataScheme("file");
     	registerReceiver(mReceiver, intentFilter);
-        // Unlike case 10010, this dialog can be cancelled. OK closes the database adapter before
+        // Unlike case MSG_MEDIA_SHARED, this dialog can be cancelled. OK closes the database adapter before
         // destroying the activity.
         if (Utils.checkShared()) {
         	LayoutInflater inflater = LayoutInflater.from(this);
@@ -772,7 +772,7 @@ public class Starter extends Activity{
     
     /**
      * This dialog has no buttons, so the caller has to dismiss it. Callers keep it in mProgress,
-     * which the handler cases 10013, 10016 and 10017 dismiss. Assigning a new dialog to mProgress
+     * which the handler cases MSG_LOAD_DONE, MSG_IMPORT_COMPLETED and MSG_PREPARE_TO_LOAD_PREBUILT dismiss. Assigning a new dialog to mProgress
      * drops the reference to the previous one.
      */
     private AlertDialog showAlertDialog(String msg) {

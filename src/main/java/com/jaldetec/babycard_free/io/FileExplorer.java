@@ -79,7 +79,7 @@ public class FileExplorer extends Activity {
 	String folderpath;
 	String folderName;
 
-	public int mFiles_format = 0;
+	public int mFiles_format = ALL_FILES;
 	public FileFilter mFilter = null;
 
 	/** Called when the activity is first created. */

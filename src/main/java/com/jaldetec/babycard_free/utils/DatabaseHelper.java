@@ -20,7 +20,7 @@ public class  DatabaseHelper extends SQLiteOpenHelper{
 
     public DatabaseHelper(Context context, String name) {
 
-        super(context, name, null, 1);
+        super(context, name, null, Utils.DATABASE_VERSION);
         dbName = name;
     }
 

@@ -27,12 +27,12 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
 
             // Utils.mSDState holds the last reported state, so repeated broadcasts of the same
             // kind send only one message.
-            if(Utils.mSDState != 0){
+            if(Utils.mSDState != Utils.SD_UNMOUNT){
 
-                Utils.mSDState = 0;
+                Utils.mSDState = Utils.SD_UNMOUNT;
                 Utils.log(TAG, "ACTION_MEDIA_UNMOUNTED.......");
                 //Notify the handler that the media was unmounted.
-                mHandler.sendEmptyMessage(10011);
+                mHandler.sendEmptyMessage(Utils.MSG_MEDIA_UNMOUNTED);
             }
         }
 
@@ -40,11 +40,11 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
 
             Utils.log(TAG, "ACTION_MEDIA_SHARED.......");
 
-            if(Utils.mSDState != 2){
+            if(Utils.mSDState != Utils.MEDIA_SHARED){
 
-                Utils.mSDState = 2;
+                Utils.mSDState = Utils.MEDIA_SHARED;
                 //Notify the handler that the media is shared.
-                mHandler.sendEmptyMessage(10010);
+                mHandler.sendEmptyMessage(Utils.MSG_MEDIA_SHARED);
             }
         }
     }

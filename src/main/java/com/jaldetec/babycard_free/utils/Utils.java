@@ -1092,7 +1092,7 @@ public class Utils {
 
     public static void updateAlbumCover(Context ctx, int albumId, int defaultResId) {
         String coverPath = "";
-        int coverBorder = 0;
+        int coverBorder = INVALID_ALBUM_COVER_BORDER;
         Bitmap coverBorderBmp = null;
         ContentValues values = new ContentValues();
 

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 public class MyDraglayer extends DragLayer {
 	private LayoutInflater mInflater;
 	static final int DEFAULT_SCREN = 0;
-    private static final String LAYOUT_INFLATER_SERVICE = "layout_inflater";
     public static final int UNEDITING = 0;
     public static final int EDITING = 1;
     private DragLayer mDragLayer;
@@ -207,7 +206,7 @@ private void enterEdtingMode()
 
 private void setupViews(int count,int column,int row)
 {
-  LayoutInflater inflater = (LayoutInflater) mycontext.getSystemService(LAYOUT_INFLATER_SERVICE);
+  LayoutInflater inflater = (LayoutInflater) mycontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   View layout = inflater.inflate(R.layout.launcher, this);
   RowNum = row;
   ColumnNum = column;
@@ -266,7 +265,7 @@ private void setupViews(int count,int column,int row)
           mWorkspace.setAllowLongPress(false);
          }
         } else {
-         mWorkspace.startDrag(cellInfo, 0);
+         mWorkspace.startDrag(cellInfo, DragController.DRAG_ACTION_MOVE);
         }
        }
        break;
@@ -277,7 +276,7 @@ private void setupViews(int count,int column,int row)
           mWorkspace.setAllowLongPress(false);
          }
         } else {
-         mWorkspace.startDrag(cellInfo, 0);
+         mWorkspace.startDrag(cellInfo, DragController.DRAG_ACTION_MOVE);
         }
        }
        break;
@@ -313,7 +312,7 @@ private void setupViews(int count,int column,int row)
 
 private void setItemsagain(int count,int column,int row)
 {
- LayoutInflater inflater = (LayoutInflater) mycontext.getSystemService(LAYOUT_INFLATER_SERVICE);
+ LayoutInflater inflater = (LayoutInflater) mycontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
  CellLayout c = (CellLayout) mWorkspace.getChildAt(0);
  c.removeAllViews();
  for(int i=mWorkspace.getChildCount()-1;i>0;i--)
@@ -378,7 +377,7 @@ private void setItemsagain(int count,int column,int row)
           mWorkspace.setAllowLongPress(false);
          }
         } else {
-         mWorkspace.startDrag(cellInfo, 0);
+         mWorkspace.startDrag(cellInfo, DragController.DRAG_ACTION_MOVE);
         }
        }
        break;
@@ -389,7 +388,7 @@ private void setItemsagain(int count,int column,int row)
           mWorkspace.setAllowLongPress(false);
          }
         } else {
-         mWorkspace.startDrag(cellInfo, 0);
+         mWorkspace.startDrag(cellInfo, DragController.DRAG_ACTION_MOVE);
         }
        }
        break;
