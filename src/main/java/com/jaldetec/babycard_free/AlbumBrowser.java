@@ -237,8 +237,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 			switch (msg.what) {
 			case MSG_START_DECODE:
 				Utils.log(TAG, "---- handleMessage() MSG_START_DECODE");
-				DecodeAsyncTask decodeTask = new DecodeAsyncTask();
-				decodeTask.execute();
+				new DecodeAsyncTask().execute();
 				
 				break;
 			case MSG_PRE_START_DECODE:
@@ -1995,8 +1994,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 		boolean valid = true;
 
 		// compare with current folder
-		String pathROOT = Utils.ROOT_PATH;
-		File fileROOT = new File(pathROOT);
+		File fileROOT = new File(Utils.ROOT_PATH);
 
 		// A missing root folder resets the first-run flag and skips the row checks.
 		if( !fileROOT.exists() ){
@@ -2159,12 +2157,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 					
 					String coverPath = Utils.ROOT_PATH + cursor.getString(cursor.getColumnIndex("CoverPath"));
 					cursor.close();
-					Bitmap bitmap = null;
-					{
-						Bitmap.Config config = Bitmap.Config.ARGB_8888;
-						
-						bitmap = zglUtils.getBitmapFromFile(coverPath, config);
-					}
+					Bitmap bitmap = zglUtils.getBitmapFromFile(coverPath, Bitmap.Config.ARGB_8888);
 					
 					// A missing or unreadable cover only raises the try count. After three
 					// failures the item keeps whatever image it already shows.
@@ -2564,8 +2557,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	public boolean onTouchEvent(MotionEvent event) {
 		Utils.log(TAG, "---- onTouchEvent()");
 		
-		boolean filtered = filterTouchEvent(null, event);
-		if (filtered) {
+		if (filterTouchEvent(null, event)) {
 			return true;
 		}
 		
@@ -2831,7 +2823,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 				|| name.length() <= 0) {
 			done = false;
 		} else {
-			Utils.log(TAG, "saveAlbumName() index=" + id + "name=" + name.toString());
+			Utils.log(TAG, "saveAlbumName() index=" + id + "name=" + name);
             Cursor cursor = mDatabase.getAllAlbums();
 			if (cursor == null) {
 				done = false;
@@ -3211,8 +3203,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
         		Utils.copyFile(dst, src);
         		
                 setResult(Utils.RESULT_CODE_EXIT); 
-                MainApplication mapp = (MainApplication) getApplication();
-                mapp.notifyToExit();
+                app.notifyToExit();
             }
         }) 
 		.setNegativeButton(R.string.cancel, null).show();

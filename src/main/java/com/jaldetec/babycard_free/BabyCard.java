@@ -1095,8 +1095,7 @@ public class BabyCard extends Activity {
                     }
 
                     Utils.log(TAG,"update the album with empty cover");
-                    int emptyID = R.drawable.empty_album_cover;
-                    Utils.updateAlbumCover(BabyCard.this, albumId, emptyID);
+                    Utils.updateAlbumCover(BabyCard.this, albumId, R.drawable.empty_album_cover);
                     // finish the activity and return to the CardBrowser
                     mHandler.sendEmptyMessage(MSG_ALBUM_COVER_UPDATED);
 
@@ -1205,8 +1204,7 @@ public class BabyCard extends Activity {
         String relativeImgPath = mCard.getRelativeCardPath() + CARD_IMAGE_NAME;
         // imageChanged() decides whether a thumbnail capture is needed. The database is saved
         // before the view is written to image.jpg.
-        boolean flag = mCard.imageChanged(relativeImgPath);
-        setCaptureFlag(flag);
+        setCaptureFlag(mCard.imageChanged(relativeImgPath));
 
         // update the sqlite database
         mCard.save();
@@ -1251,8 +1249,7 @@ public class BabyCard extends Activity {
 
         isCardChanged = true;
 
-        boolean flag = mCard.textChanged(text);
-        setCaptureFlag(flag);
+        setCaptureFlag(mCard.textChanged(text));
 
         mCard.save();
 
@@ -1271,8 +1268,7 @@ public class BabyCard extends Activity {
 
         isCardChanged = true;
 
-        boolean flag = mCard.audioChanged(path);
-        setCaptureFlag(flag);
+        setCaptureFlag(mCard.audioChanged(path));
 
         mCard.save();
 
@@ -1312,8 +1308,7 @@ public class BabyCard extends Activity {
         pageItem.setPageDate(Utils.getDate());
         pageItem.setPagePath(path);
         pageItem.setPageTitle(title);
-        String mXmlPath = path + "babycard.xml";
-        pageItem.setPageXmlPath(mXmlPath);
+        pageItem.setPageXmlPath(path + "babycard.xml");
         Utils.getDBAdapter().insertPageAfterward(albumId, cardIndex, pageItem);
         // The row goes after cardIndex, so the new card takes cardIndex + 1, and -1 gives 0.
         return cardIndex + 1;
@@ -2226,11 +2221,6 @@ public class BabyCard extends Activity {
                             .setPositiveButton(R.string.ok, null).show();
                 } else {
 
-                    // copy file to new card path
-                    String newPath = mCard
-                            .getAbsoluteCardPath()
-                            + "audio";
-
                     // Record is started in copy mode with the picked file, and its result comes
                     // back as REQUEST_COPY_AUDIO_FILE.
                     Intent intent = new Intent();
@@ -2272,9 +2262,7 @@ public class BabyCard extends Activity {
                 // card's previous one.
                 final String dst = mCard.getAbsoluteCardPath()
                         + "audio";
-                final String src = audioPath;
-
-                startCopyAduio(dst, src);
+                startCopyAduio(dst, audioPath);
 
             }
 
@@ -2840,8 +2828,7 @@ public class BabyCard extends Activity {
         // database matched the files. A missing root also sets the first-run preference to false.
         boolean flag = true;
 
-        String rootPath = Utils.ROOT_PATH;
-        File file = new File(rootPath);
+        File file = new File(Utils.ROOT_PATH);
         if (!file.exists()) {
             Utils.log(TAG, "root path does not exist");
             SharedPreferences sp = getSharedPreferences("shared_prefs", MODE_PRIVATE);
@@ -2894,9 +2881,7 @@ public class BabyCard extends Activity {
                             String cardXMLPath = cardCursor
                                     .getString(cardCursor
                                             .getColumnIndex("XmlPath"));
-                            boolean bflag = Utils
-                                    .isFileOrFolderExists(cardXMLPath);
-                            if (!bflag) {
+                            if (!Utils.isFileOrFolderExists(cardXMLPath)) {
                                 // Removes the page row for a card whose XML file is gone, without
                                 // touching files.
                                 Utils.getDBAdapter().deleteAndUpdatePage(cardId);

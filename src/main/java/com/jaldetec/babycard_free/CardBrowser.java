@@ -1206,8 +1206,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
                 Utils.copyFile(dst, src);
                 // RESULT_CODE_EXIT tells the caller to exit as well.
                 setResult(Utils.RESULT_CODE_EXIT);
-                MainApplication app = (MainApplication) getApplication();
-                app.notifyToExit();
+                application.notifyToExit();
             }
         })
         .setNegativeButton(R.string.cancel, null)

@@ -43,8 +43,7 @@ public class CurrentCard {
             Utils.log(TAG, "empty album(album id:" + mAlbumId + ")");
             closeCursor();
         } else {
-            boolean flag = mCursor.moveToFirst();
-            if (!flag) {
+            if (!mCursor.moveToFirst()) {
                 Utils.log(TAG, "no such card(card index:" + mCardIndex + ")");
             }
             mCardId = mCursor.getInt(mCursor.getColumnIndex("_id"));

@@ -228,8 +228,7 @@ public class MainApplication extends Application {
 	public boolean shouldExit() {
 		SharedPreferences settings = getSharedPreferences("shared_prefs",
 				MODE_PRIVATE);
-		boolean shouldExit = settings.getBoolean("exit_application", false);
-		return shouldExit;
+		return settings.getBoolean("exit_application", false);
 	}
 
 	public void clearExitNotification() {
@@ -253,9 +252,8 @@ public class MainApplication extends Application {
 	}
 
 	public Activity popActivity() {
-		Activity activity = (mActivityStack.size() > 0) ? mActivityStack
+		return (mActivityStack.size() > 0) ? mActivityStack
 				.remove(mActivityStack.size() - 1) : null;
-		return activity;
 	}
 
 	public void removeActivity(Activity activity) {

@@ -14,6 +14,6 @@ public class NoSuchCardException extends Exception {
     @Override
     public String toString() {
         // getMessage() stays null, so only toString() reports the missing card index.
-        return "no such card(index:" + String.valueOf(mCardIndex) + ")";
+        return "no such card(index:" + mCardIndex + ")";
     }
 }

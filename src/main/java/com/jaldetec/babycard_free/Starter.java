@@ -390,7 +390,7 @@ public class Starter extends Activity{
         
         String mPath = "templates";
         for (int i=0;i<mTemplateTitleList.size();i++) {
-            String mTemplateTitle = mTemplateTitleList.get(i).toString();           
+            String mTemplateTitle = mTemplateTitleList.get(i);           
             String mResolutionPath = mPath+ File.separator + mTemplateTitle;            
             ArrayList<String> resolutionList = getResolution(mgr,mResolutionPath);
                           
@@ -479,8 +479,7 @@ public class Starter extends Activity{
             if (list != null) {
             
                 for (int i=0; i<list.length; ++i) {
-                    String curPath = list[i];
-                    mResolution.add(curPath);
+                    mResolution.add(list[i]);
                 }
             }
         } catch (IOException e) {
@@ -518,10 +517,8 @@ public class Starter extends Activity{
         album.setAlbumName(mAlbumName);
         album.setAlbumPath(Utils.ROOT_PATH + mAlbumName + "/");
         Utils.log("NewAlbum", "album Index = " + albumIndex);
-        int mAlbumId = Utils.getDBAdapter()
+        return Utils.getDBAdapter()
                 .insertAlbumAfterward(albumIndex, album);
-        
-        return mAlbumId;
     }
     
     @Override

@@ -58,11 +58,9 @@ public class TemplateLoader {
 	private boolean parse_file(String xmlFilePath) {
 		boolean rtn = false;
 	
-		String pathname=xmlFilePath;
-		
 		// Resolved relative to this class's package unless the path starts with "/". Yields null
 		// when no such resource exists.
-		InputStream inputStream = this.getClass().getResourceAsStream(pathname);
+		InputStream inputStream = this.getClass().getResourceAsStream(xmlFilePath);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		// XmlReadHandler matches elements by local name, which only a namespace-aware parser fills in.

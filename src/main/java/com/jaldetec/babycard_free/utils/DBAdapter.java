@@ -133,7 +133,7 @@ public class DBAdapter {
     {
     	String sql = "SELECT COUNT(*) FROM " + tablename;
     	SQLiteStatement s = db.compileStatement(sql);
-    	long count =(long) s.simpleQueryForLong();
+    	long count = s.simpleQueryForLong();
     	Utils.WMLog("wmtest***gettablecount******", "***"+ count);
     	return count+1;
     }
@@ -143,8 +143,7 @@ public class DBAdapter {
     	// MAX over an empty table still yields one row, holding NULL. The cursor is returned
     	// unmoved, so the caller must move it to the first row before reading.
     	String sql = "SELECT MAX(ItemIndex) FROM " + tablename;
-    	Cursor cur = db.rawQuery(sql, null);
-    	return cur;
+    	return db.rawQuery(sql, null);
     }
     
     public void ChangeIndex(ArrayList<Utils.ChangedItem> item)
@@ -342,8 +341,7 @@ public class DBAdapter {
 		String albumName = cursor.getString(pos);
 		cursor.close();
 		
-		String path = Utils.ROOT_PATH + albumName + "/";
-		return path;
+		return Utils.ROOT_PATH + albumName + "/";
     }
     
     
@@ -770,9 +768,8 @@ public class DBAdapter {
     public Cursor getPageByIndex(int albumId, int index)
     {
     	
-    	Cursor cur = db.query(PAGE_TABLE_NAME, null, KEY_PAGE_PARENT_ID + " = "
+    	return db.query(PAGE_TABLE_NAME, null, KEY_PAGE_PARENT_ID + " = "
     			+ albumId + " AND " + KEY_PAGE_ITEM_INDEX + "=" + index, null, null, null, null);
-    	return cur;
     }
     
     

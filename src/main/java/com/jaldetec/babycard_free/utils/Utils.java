@@ -731,23 +731,21 @@ public class Utils {
     /**
      * The message is used as both tag and text.
      */
-    public static void outLog(String Stringtoplay) {
-        String aStringToPlay = Stringtoplay;
-        Log.i(aStringToPlay, "====>" + Stringtoplay);
+    public static void outLog(String msg) {
+        Log.i(msg, "====>" + msg);
 
     }
 
     public static Bitmap CaptureView(View v) {
         Bitmap bmpScreen = null;
-        View temp_view = v;
-        if (temp_view != null) {
-            if (!temp_view.isDrawingCacheEnabled())
-                temp_view.setDrawingCacheEnabled(true);
+        if (v != null) {
+            if (!v.isDrawingCacheEnabled())
+                v.setDrawingCacheEnabled(true);
 
-            if (!temp_view.isDrawingCacheEnabled())
+            if (!v.isDrawingCacheEnabled())
                 Log.e("Capture", "drawing cache not enabled");
 
-            Bitmap bmp = temp_view.getDrawingCache();
+            Bitmap bmp = v.getDrawingCache();
 
             if (bmp == null) {
                 Log.e("Capture", "bitmap is null");
@@ -757,8 +755,8 @@ public class Utils {
                 bmpScreen = bmp.copy(Bitmap.Config.RGB_565, true);
                 // Turning the cache off and on again discards the cached bitmap, so the next
                 // capture redraws the current content.
-                temp_view.setDrawingCacheEnabled(false);
-                temp_view.setDrawingCacheEnabled(true);
+                v.setDrawingCacheEnabled(false);
+                v.setDrawingCacheEnabled(true);
             }
         }
 
@@ -918,10 +916,9 @@ public class Utils {
         return pageBmp;
     }
 
-    public static void WMLog(String item, String itemDetails)
+    public static void WMLog(String tag, String msg)
     {
-        String tag = item;
-        String strLog = itemDetails + "****\n";
+        String strLog = msg + "****\n";
         Log.d(tag, strLog);
     }
 
@@ -1068,7 +1065,6 @@ public class Utils {
     public static void saveBitmapToFile(Bitmap croppedImage, String path) {
         if (croppedImage != null) {
             Utils.log("BBCard2", "card w, h= " + croppedImage.getWidth() + "," + croppedImage.getHeight());
-            String pn = "" + path;
             if (path != null && !"".equals(path)) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -1084,8 +1080,7 @@ public class Utils {
                     e.printStackTrace();
                 }
             } else {
-                pn = "null";
-                Utils.log("saveBitmapToFile path = ", pn);
+                Utils.log("saveBitmapToFile path = ", "null");
             }
         }
     }

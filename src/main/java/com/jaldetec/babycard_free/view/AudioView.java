@@ -171,7 +171,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 					Log.d("onCompletion", "" + time);
 					// The seek range is in milliseconds, so progress values feed seekTo directly.
 					// Example: 125000 ms gives 125 s, shown as "02:05".
-					mSeek.setMax((int) time);
+					mSeek.setMax(time);
 					time = time / 1000;
 					int hour = time / 60 / 60;
 					int minute = time / 60 % 60;

@@ -44,11 +44,8 @@ public class zglUtils
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
 		// convert bmp to texture
-		Bitmap bitmap = null;
 		// Returns null when the resource cannot be decoded; callers check for it.
-		bitmap = BitmapFactory.decodeResource(context.getResources(), resource, options);
-		
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), resource, options);
 	}
 	
 	public static Bitmap getScaledBitmap(Bitmap bitmap, int dstWidth, int dstHeight, Bitmap.Config config)

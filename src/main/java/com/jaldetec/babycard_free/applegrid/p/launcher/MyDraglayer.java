@@ -116,7 +116,7 @@ public void setScreenByItemNum(int ItemIndex)
 	 else
 	 {
 		 //按screen
-		 screennumber=(int) screenbyiemtnum/SCREENNUMBER;
+		 screennumber=screenbyiemtnum/SCREENNUMBER;
 		 if(screennumber<=w.getChildCount())
 		 {
 			 w.setCurrentScreen(screennumber);
@@ -220,7 +220,7 @@ private void setupViews(int count,int column,int row)
   {
     // This counts the screens needed beyond the first one, rounding up. With 20 items on a 3x3
     // grid, (20-9)/9 is 1 with remainder 2, so 2 screens are added, 3 in all.
-    int screennumber=(int)((mycount-screen_item_num)/screen_item_num);
+    int screennumber=(mycount-screen_item_num)/screen_item_num;
     int yu=(mycount-screen_item_num)%screen_item_num;
     if(yu!=0)screennumber++;
     for(int i=0;i<screennumber;i++){
@@ -323,7 +323,7 @@ private void setItemsagain(int count,int column,int row)
     int screen_item_num = row*column;
   if(count>screen_item_num)
   {
-    int screennumber=(int)((count-screen_item_num)/screen_item_num);
+    int screennumber=(count-screen_item_num)/screen_item_num;
     int yu=(count-screen_item_num)%screen_item_num;
     if(yu!=0)screennumber++;
     for(int i=0;i<screennumber;i++){
@@ -341,7 +341,7 @@ private void setItemsagain(int count,int column,int row)
   }
   else
   {
-   screennumber=(int) screenbyiemtnum/SCREENNUMBER;
+   screennumber=screenbyiemtnum/SCREENNUMBER;
    if(screennumber<=w.getChildCount())
    {
     w.setCurrentScreen(screennumber);
@@ -420,11 +420,11 @@ public void bindItems( BitmapDrawable bmp,int ordernumber) {
  final boolean locked = mDesktopLocked;
  
   final ApplicationInfo item = new ApplicationInfo();
-  item.screen=(int) ordernumber/(RowNum*ColumnNum);
+  item.screen=ordernumber/(RowNum*ColumnNum);
   // cellX wraps on RowNum and cellY on ColumnNum. With a 3x3 grid, order number 10 gives screen 1,
   // cellX 1, cellY 0, because (10/3)%3 is 0.
-  item.cellX=(int) ordernumber%RowNum;
-  item.cellY=(int) (ordernumber/RowNum)%ColumnNum;
+  item.cellX=ordernumber%RowNum;
+  item.cellY=(ordernumber/RowNum)%ColumnNum;
   item.icon = bmp;
   item.ChildNumber = ordernumber;
   item.filtered=false;
@@ -538,7 +538,7 @@ public void resumeAppleGrid()
 }
  }  
     View createShortcut(ApplicationInfo info) {
-        return (View) createShortcut(R.layout.application,(ViewGroup) mWorkspace.getChildAt(mWorkspace.getCurrentScreen()),info);
+        return createShortcut(R.layout.application,(ViewGroup) mWorkspace.getChildAt(mWorkspace.getCurrentScreen()),info);
     }
     View createShortcut(int layoutResId, ViewGroup parent, ApplicationInfo info) {
      // The parent only supplies layout params. The view is not attached here.
