@@ -25,11 +25,11 @@ public class MyAnimtion extends Animation {
    /**
     * 抖动的动画效果，返回一个效果
     */
-   public Animation get_RotateAnimation(int m_shack){
+   public Animation get_RotateAnimation(int shakeVariant){
    	RotateAnimation rotateAnimation=null;
    	// Cases 1 to 15 differ in angle and period, so icons given different cases swing out of step;
    	// each turns about its own centre.
-   	switch (m_shack) {
+   	switch (shakeVariant) {
 		case 1:
 	   	rotateAnimation=new RotateAnimation(0, 5,Animation.RELATIVE_TO_SELF, 0.5f, 
 	               Animation.RELATIVE_TO_SELF, 0.5f);

@@ -30,17 +30,17 @@ public class MyDraglayer extends DragLayer {
     private Workspace mWorkspace;
     private final static Object sLock = new Object();
     private static int sScreen = DEFAULT_SCREN;
-    private int screenbyiemtnum=-1;
+    private int mItemIndex=-1;
     private boolean mDesktopLocked = true;
     private int Anim_State = UNEDITING;
     public int anim_state_for_backbutton = UNEDITING;
-    public View Current_View = null;
+    public View mCurrentCellLayout = null;
     public int RowNum = 0, ColumnNum = 0, VIew_Index = 0;
-    int mycount = 0;
+    int mItemCount = 0;
     private boolean mInitialized = false;
     int windowwidth = 0, windowheight = 0;
 	boolean longclick = true;
-	private int SCREENNUMBER = 9; // 每个screen的图标数目
+	private int ITEMS_PER_SCREEN = CellLayout.CELLS; // 每个screen的图标数目
 	private OnClickListener mOnItemClickListener = null;
 	ArrayList<Integer> ordernumberforallitems;
 	private Context mycontext;
@@ -64,9 +64,9 @@ public class MyDraglayer extends DragLayer {
         void onDbUpdate();
     }
     AlbumIsEmpty albumempty;
-    public void setInterface(AlbumIsEmpty currentView)
+    public void setInterface(AlbumIsEmpty listener)
     {
-    	albumempty = currentView;
+    	albumempty = listener;
     }
     static int getScreen() {
         // A static lock, so the screen value is shared by all instances.
@@ -100,14 +100,14 @@ public  int getAnimState(){
 }
 public void setScreenByItemNum(int ItemIndex)
 {
-	screenbyiemtnum=ItemIndex;
+	mItemIndex=ItemIndex;
 }
 
  public void setCurrentScreenByItemIndex(int index){  //根据所要添加的item的ChildNumber来设置显示在哪一页
-	 screenbyiemtnum=index;
+	 mItemIndex=index;
 	 int screennumber=-1;
 	 Workspace w=mWorkspace;
-	 if(screenbyiemtnum==0)
+	 if(mItemIndex==0)
 	 {
 		 w.setCurrentScreen(0);
 		 mIndicator.setWorkspace(w);
@@ -116,7 +116,7 @@ public void setScreenByItemNum(int ItemIndex)
 	 else
 	 {
 		 //按screen
-		 screennumber=screenbyiemtnum/SCREENNUMBER;
+		 screennumber=mItemIndex/ITEMS_PER_SCREEN;
 		 if(screennumber<=w.getChildCount())
 		 {
 			 w.setCurrentScreen(screennumber);
@@ -191,9 +191,9 @@ private void enterEdtingMode()
 						bmpDraw.setBounds(-6, top, 24, top + 30);
 					}
 					// Every child of a cell layout must be a TextView, or this cast throws.
-					TextView paragraph1 = (TextView) currentcellLayout.getChildAt(j);
+					TextView itemView = (TextView) currentcellLayout.getChildAt(j);
 
-					paragraph1.setCompoundDrawables(bmpDraw, null, null, null);
+					itemView.setCompoundDrawables(bmpDraw, null, null, null);
 				}
 			}
 			// Renumbering here keeps ChildNumber matched to the current layout before any drag or
@@ -210,19 +210,19 @@ private void setupViews(int count,int column,int row)
   View layout = inflater.inflate(R.layout.launcher, this);
   RowNum = row;
   ColumnNum = column;
-  mycount = count;
+  mItemCount = count;
   int screen_item_num = RowNum*ColumnNum;
   mDragLayer = (DragLayer) layout.findViewById(R.id.drag_layer);
   DragLayer dragLayer = mDragLayer;
   mWorkspace = (Workspace) dragLayer.findViewById(R.id.workspace);
   Workspace workspace = mWorkspace;                 
-  if(mycount>screen_item_num)
+  if(mItemCount>screen_item_num)
   {
     // This counts the screens needed beyond the first one, rounding up. With 20 items on a 3x3
     // grid, (20-9)/9 is 1 with remainder 2, so 2 screens are added, 3 in all.
-    int screennumber=(mycount-screen_item_num)/screen_item_num;
-    int yu=(mycount-screen_item_num)%screen_item_num;
-    if(yu!=0)screennumber++;
+    int screennumber=(mItemCount-screen_item_num)/screen_item_num;
+    int remainder=(mItemCount-screen_item_num)%screen_item_num;
+    if(remainder!=0)screennumber++;
     for(int i=0;i<screennumber;i++){
      CellLayout cell = (CellLayout) inflater.inflate(R.layout.workspace_screen, null);
      workspace.addView(cell);
@@ -246,7 +246,7 @@ private void setupViews(int count,int column,int row)
      if (!(v instanceof CellLayout)) {
       // A long press on an item reads the CellInfo tag from its parent cell layout.
       v = (View) v.getParent();
-      Current_View = v;
+      mCurrentCellLayout = v;
      }
      CellLayout.CellInfo cellInfo = (CellLayout.CellInfo) v.getTag();
      if (cellInfo == null)
@@ -324,8 +324,8 @@ private void setItemsagain(int count,int column,int row)
   if(count>screen_item_num)
   {
     int screennumber=(count-screen_item_num)/screen_item_num;
-    int yu=(count-screen_item_num)%screen_item_num;
-    if(yu!=0)screennumber++;
+    int remainder=(count-screen_item_num)%screen_item_num;
+    if(remainder!=0)screennumber++;
     for(int i=0;i<screennumber;i++){
      CellLayout cell = (CellLayout) inflater.inflate(R.layout.workspace_screen, null);
      mWorkspace.addView(cell); 
@@ -333,7 +333,7 @@ private void setItemsagain(int count,int column,int row)
   }
    Workspace w=mWorkspace;
   int screennumber=-1;
-  if(screenbyiemtnum==0)
+  if(mItemIndex==0)
   {      
    w.setCurrentScreen(0);
    mIndicator.setWorkspace(w);
@@ -341,7 +341,7 @@ private void setItemsagain(int count,int column,int row)
   }
   else
   {
-   screennumber=screenbyiemtnum/SCREENNUMBER;
+   screennumber=mItemIndex/ITEMS_PER_SCREEN;
    if(screennumber<=w.getChildCount())
    {
     w.setCurrentScreen(screennumber);
@@ -360,7 +360,7 @@ private void setItemsagain(int count,int column,int row)
     if (longclick) {
      if (!(v instanceof CellLayout)) {
       v = (View) v.getParent();
-      Current_View = v;
+      mCurrentCellLayout = v;
      }
      CellLayout.CellInfo cellInfo = (CellLayout.CellInfo) v.getTag();
      if (cellInfo == null)
@@ -443,12 +443,12 @@ public void resetItemChildNumber()
 		for (int j = 0; j < currentcellLayout.getChildCount(); j++) {
 			ItemInfo item=(ItemInfo) currentcellLayout.getChildAt(j).getTag();
 			// Numbers every item densely in screen order. The third child on the second screen of
-			// a 3x3 grid becomes 9+2=11. With no children at all, mycount ends at 0.
+			// a 3x3 grid becomes 9+2=11. With no children at all, mItemCount ends at 0.
 			item.ChildNumber=i*RowNum*ColumnNum+j;	
 			count=i*RowNum*ColumnNum+j+1;
 		}
 	}
-	mycount=count;
+	mItemCount=count;
 }
 
 public void resumeAppleGrid()
@@ -461,8 +461,8 @@ public void resumeAppleGrid()
 			CellLayout currentcellLayout = (CellLayout) mWorkspace.getChildAt(i);
 			
 			for (int j = 0; j < currentcellLayout.getChildCount(); j++) {
-				TextView paragraph1 = (TextView) currentcellLayout.getChildAt(j);
-				paragraph1.setCompoundDrawablesWithIntrinsicBounds(null,
+				TextView itemView = (TextView) currentcellLayout.getChildAt(j);
+				itemView.setCompoundDrawablesWithIntrinsicBounds(null,
 						null,null,null);
 				ItemInfo item=(ItemInfo) currentcellLayout.getChildAt(j).getTag();
 				ordernumberforallitems.add(item.ChildNumber);
@@ -470,8 +470,8 @@ public void resumeAppleGrid()
 		}
 		this.requestLayout();
 		// Pads the list with -1 up to the item count recorded by the last renumbering, so the list
-		// is never shorter than mycount.
-		for(int i=ordernumberforallitems.size();i<mycount;i++)
+		// is never shorter than mItemCount.
+		for(int i=ordernumberforallitems.size();i<mItemCount;i++)
 		{
 			ordernumberforallitems.add(-1);
 		}
@@ -485,12 +485,12 @@ public void resumeAppleGrid()
 
     public void handleOnItemClick(View v) {
         // Kept final for the dialog callback, since v is replaced by its parent above.
-        final View myv=v;
+        final View clickedView=v;
      switch(Anim_State){
      case UNEDITING:
     	 if (!(v instanceof CellLayout)) {
 				v = (View) v.getParent();
-				Current_View = v;
+				mCurrentCellLayout = v;
 			}
     
 				CellLayout.CellInfo cellInfo = (CellLayout.CellInfo) v.getTag();
@@ -511,13 +511,13 @@ public void resumeAppleGrid()
 			public void onClick(DialogInterface dialog, int whichButton) {
 				CellLayout lastcelllayout = (CellLayout) mWorkspace
 						.getChildAt(mWorkspace.getChildCount() - 1);
-				int lasstscreennumber = lastcelllayout.getChildCount();
+				int lastScreenItemCount = lastcelllayout.getChildCount();
 				// Drops a trailing empty screen before deleting, but never the only screen.
-				if ((lasstscreennumber == 0) && (mWorkspace.getChildCount() > 1))
+				if ((lastScreenItemCount == 0) && (mWorkspace.getChildCount() > 1))
 				{				
 					mWorkspace.removeViewAt(mWorkspace.getChildCount()-1);
 				}
-				mWorkspace.deleteView(myv);
+				mWorkspace.deleteView(clickedView);
 				    if (mWorkspace.getChildCount() == 1 && mIndicator != null) {
 					mIndicator.setVisibility(View.GONE);
 				}
