@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class DataForDBManager
 {
@@ -32,19 +31,19 @@ public class DataForDBManager
 	 * Builds one DataForDB per resolution and stores all of them under a single template. A null
 	 * or empty list stores nothing.
 	 */
-	public void saveData2DB(String coverList,String column4db,ArrayList<String> resolution_list)
+	public void saveData2DB(String templatesFolder,String templateTitle,ArrayList<String> resolution_list)
 	{
 		if ( resolution_list == null || resolution_list.size() == 0 ) return;
 		
 		ArrayList<DataForDB> res_item_list = new ArrayList<DataForDB>();
 		for ( int i=0;i<resolution_list.size();i++ ) 
 		{
-			DataForDB mDataForDB = new DataForDB();
-			mDataForDB.mTemplateDataResult = mDataForDB.new TemplateDataResult();
-			mDataForDB.Path =  "/assets/templates";
-			mDataForDB.Title = column4db;
+			DataForDB dataForDB = new DataForDB();
+			dataForDB.mTemplateDataResult = dataForDB.new TemplateDataResult();
+			dataForDB.Path =  "/assets/templates";
+			dataForDB.Title = templateTitle;
 			/* thumbnail */
-			String thumbpath = mDataForDB.Path + File.separator + mDataForDB.Title + File.separator + 
+			String thumbpath = dataForDB.Path + File.separator + dataForDB.Title + File.separator + 
 					resolution_list.get(0) + File.separator + "overview.png";
 			Utils.log(getClass().getName(), "thumb path = " + thumbpath);
 			// Always reads the first resolution's overview.png, so every entry gets the same
@@ -54,7 +53,7 @@ public class DataForDBManager
 			
 			BitmapFactory.Options op = new BitmapFactory.Options();
 			op.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap mBmTemplate = BitmapFactory.decodeStream(is, null, op);                    			
+			Bitmap thumbnail = BitmapFactory.decodeStream(is, null, op);                    			
 			if (is != null) {
 				try {
 					is.close();
@@ -64,42 +63,42 @@ public class DataForDBManager
 			}
 			ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value 80 has no effect.
-			mBmTemplate.compress(Bitmap.CompressFormat.PNG, 80, outstr);
-			mDataForDB.Thumbnail = outstr.toByteArray();
+			thumbnail.compress(Bitmap.CompressFormat.PNG, 80, outstr);
+			dataForDB.Thumbnail = outstr.toByteArray();
 			
-			mDataForDB.Path = "/assets/templates";
-			mDataForDB.Title = column4db;
-			mDataForDB.Resolution = resolution_list.get(i);
+			dataForDB.Path = "/assets/templates";
+			dataForDB.Title = templateTitle;
+			dataForDB.Resolution = resolution_list.get(i);
 			// For example, title "t1" and resolution "r1" give /assets/templates/t1/r1/file.xml.
-			String path = mDataForDB.Path + File.separator + mDataForDB.Title + File.separator + mDataForDB.Resolution + File.separator + "file.xml";
-			TemplateLoader mTemplateLoader = Utils.get_templateloader(mContext);
-			mTemplateManagerData = mTemplateLoader.getTemplateManagerData(path);
+			String path = dataForDB.Path + File.separator + dataForDB.Title + File.separator + dataForDB.Resolution + File.separator + "file.xml";
+			TemplateLoader templateLoader = Utils.get_templateloader(mContext);
+			mTemplateManagerData = templateLoader.getTemplateManagerData(path);
 			// The one mTemplateData is refilled on every pass, so every getter below must be read
 			// before the next resolution is loaded.
 			mTemplateData.saveTemplateData(mTemplateManagerData);
 
 			// audio
-			mDataForDB.mTemplateDataResult.mCardAudNum = mTemplateData.getCardAudioNum();
-			mDataForDB.mTemplateDataResult.mCardAudRects = mTemplateData.getCardAudioRects();
+			dataForDB.mTemplateDataResult.mCardAudNum = mTemplateData.getCardAudioNum();
+			dataForDB.mTemplateDataResult.mCardAudRects = mTemplateData.getCardAudioRects();
 
 			// card images
-			mDataForDB.mTemplateDataResult.mCardImgNum = mTemplateData.getCardImageNum();
-			mDataForDB.mTemplateDataResult.mCardImgRects = mTemplateData.getCardImageRects();
+			dataForDB.mTemplateDataResult.mCardImgNum = mTemplateData.getCardImageNum();
+			dataForDB.mTemplateDataResult.mCardImgRects = mTemplateData.getCardImageRects();
 			// card text
-			mDataForDB.mTemplateDataResult.mCardTextNum = mTemplateData.getCardTextNum();
-			mDataForDB.mTemplateDataResult.mCardTextRects = mTemplateData.getCardTextRects();
+			dataForDB.mTemplateDataResult.mCardTextNum = mTemplateData.getCardTextNum();
+			dataForDB.mTemplateDataResult.mCardTextRects = mTemplateData.getCardTextRects();
 			// card area
-			mDataForDB.mTemplateDataResult.mCardAreaRect = mTemplateData.getCardAreaRect();
+			dataForDB.mTemplateDataResult.mCardAreaRect = mTemplateData.getCardAreaRect();
 			// Cover images
-			mDataForDB.mTemplateDataResult.mCoverImgNum = mTemplateData.getCoverImageNum();
-			mDataForDB.mTemplateDataResult.mCoverImgRects = mTemplateData.getCoverImageRects();
+			dataForDB.mTemplateDataResult.mCoverImgNum = mTemplateData.getCoverImageNum();
+			dataForDB.mTemplateDataResult.mCoverImgRects = mTemplateData.getCoverImageRects();
 			// Cover Title
-			mDataForDB.mTemplateDataResult.mCoverTitleNum = mTemplateData.getCoverTitleNum();
-			mDataForDB.mTemplateDataResult.mCoverTitleRects = mTemplateData.getCoverTitleRects();
+			dataForDB.mTemplateDataResult.mCoverTitleNum = mTemplateData.getCoverTitleNum();
+			dataForDB.mTemplateDataResult.mCoverTitleRects = mTemplateData.getCoverTitleRects();
 				
-			res_item_list.add(mDataForDB);
+			res_item_list.add(dataForDB);
 			
-			Utils.log(getClass().getName(), "res  = " + mDataForDB.Resolution + "  list size = " + res_item_list.size());
+			Utils.log(getClass().getName(), "res  = " + dataForDB.Resolution + "  list size = " + res_item_list.size());
 		}
 		// Every resolution goes in one insert together with its template.
 		insertData(res_item_list);
@@ -117,33 +116,32 @@ public class DataForDBManager
 		// An empty list leaves titem with no fields set and inserts no details. saveData2DB never
 		// passes one.
 		for ( int i=0;i<resolution_data.size();i++ ) {
-			new HashMap<String,String>();
-			TemplateDetailsItem mTemplateItem  = new TemplateDetailsItem();
+			TemplateDetailsItem detailsItem  = new TemplateDetailsItem();
 			
 			
-			DataForDB mDataForDB_all = resolution_data.get(i);
+			DataForDB dataForDB = resolution_data.get(i);
 			
-			DataForDB.TemplateDataResult mDataForDB = mDataForDB_all.mTemplateDataResult;
+			DataForDB.TemplateDataResult templateResult = dataForDB.mTemplateDataResult;
 
-			mTemplateItem.setResolution(mDataForDB_all.Resolution);
-			Utils.log("inset to db","res = " + mDataForDB_all.Resolution );
-			mTemplateItem.setCardAudNum(mDataForDB.mCardAudNum);
-			mTemplateItem.setCardAudRects(mDataForDB.mCardAudRects);	
-			mTemplateItem.setCardImgNum(mDataForDB.mCardImgNum);
-			mTemplateItem.setCardImgRects(mDataForDB.mCardImgRects);
-			mTemplateItem.setCardTextNum(mDataForDB.mCardTextNum);
-			mTemplateItem.setCardTextRects(mDataForDB.mCardTextRects);
-			mTemplateItem.setCardAreaRect(mDataForDB.mCardAreaRect);
-			mTemplateItem.setCoverImgNum(mDataForDB.mCoverImgNum);
-			mTemplateItem.setCoverImgRects(mDataForDB.mCoverImgRects);
-			mTemplateItem.setCoverTitleNum(mDataForDB.mCoverTitleNum);
-			mTemplateItem.setCoverTitleRects(mDataForDB.mCoverTitleRects);
+			detailsItem.setResolution(dataForDB.Resolution);
+			Utils.log("inset to db","res = " + dataForDB.Resolution );
+			detailsItem.setCardAudNum(templateResult.mCardAudNum);
+			detailsItem.setCardAudRects(templateResult.mCardAudRects);	
+			detailsItem.setCardImgNum(templateResult.mCardImgNum);
+			detailsItem.setCardImgRects(templateResult.mCardImgRects);
+			detailsItem.setCardTextNum(templateResult.mCardTextNum);
+			detailsItem.setCardTextRects(templateResult.mCardTextRects);
+			detailsItem.setCardAreaRect(templateResult.mCardAreaRect);
+			detailsItem.setCoverImgNum(templateResult.mCoverImgNum);
+			detailsItem.setCoverImgRects(templateResult.mCoverImgRects);
+			detailsItem.setCoverTitleNum(templateResult.mCoverTitleNum);
+			detailsItem.setCoverTitleRects(templateResult.mCoverTitleRects);
 			
-			itemlist.add(mTemplateItem);
+			itemlist.add(detailsItem);
 						
-			titem.setTemplatePath(mDataForDB_all.Path);
-			titem.setTemplateTitle(mDataForDB_all.Title);
-			titem.setTemplateThumbnail(mDataForDB_all.Thumbnail);
+			titem.setTemplatePath(dataForDB.Path);
+			titem.setTemplateTitle(dataForDB.Title);
+			titem.setTemplateThumbnail(dataForDB.Thumbnail);
 		}
 		Utils.getDBAdapter().insertTemplate(titem, itemlist);
 		itemlist.clear();

@@ -49,10 +49,10 @@ public class FileExplorer extends Activity {
 	private static final int MSG_POST_SCAN_DONE = 1;
 
 	/**
-	 * These lists are static, so every instance shares them. mFolders backs both adapters and
+	 * These lists are static, so every instance shares them. mItems backs both adapters and
 	 * changes only in the handler, on the main thread.
 	 */
-	private static List<FileItem> mFolders = new ArrayList<FileItem>();
+	private static List<FileItem> mItems = new ArrayList<FileItem>();
 	private static List<FileItem> mDirs = new ArrayList<FileItem>();
 	private static List<FileItem> mFiles = new ArrayList<FileItem>();
 	/**
@@ -130,14 +130,14 @@ public class FileExplorer extends Activity {
     }
 	
 	/**
-	 * Both adapters wrap the same mFolders list, so one update in the handler feeds both views.
+	 * Both adapters wrap the same mItems list, so one update in the handler feeds both views.
 	 */
 	void SetDataApater() {
-		if (mFolders != null) {
+		if (mItems != null) {
 			mLVadapter = null;
 			mIconVadapter = null;
-			mLVadapter = new AppViewAdapters.AppListViewAdapter(this, mFolders);
-			mIconVadapter = new AppViewAdapters.AppIconViewAdapter(this, mFolders);
+			mLVadapter = new AppViewAdapters.AppListViewAdapter(this, mItems);
+			mIconVadapter = new AppViewAdapters.AppIconViewAdapter(this, mItems);
 			getListView().setAdapter(mLVadapter);
 			getListView().setOnItemClickListener(new ClickViewItemAction());
 			getListView().setOnCreateContextMenuListener(this);
@@ -151,9 +151,9 @@ public class FileExplorer extends Activity {
 		mFiles_format = files_format;
 	}
 
-	private void renderViewState(char iconState) {
+	private void renderViewState(char viewState) {
 		// Any state other than STATE_LISTVIEW shows the grid.
-		if (iconState == STATE_LISTVIEW) {
+		if (viewState == STATE_LISTVIEW) {
 			getIconView().setVisibility(View.GONE);
 			getListView().setVisibility(View.VISIBLE);
 			getListView().invalidateViews();
@@ -323,10 +323,10 @@ public class FileExplorer extends Activity {
 						return rtn;
 					}
 				};
-				File[] mFileList = currentDirectory.listFiles(filter);
+				File[] fileList = currentDirectory.listFiles(filter);
 				// One scan at a time fills the shared lists, and the handler copies them whole.
 				synchronized (mDirs) {
-					refreshDir(mFileList);
+					refreshDir(fileList);
 				}
 				// The lists are built on this thread and handed over to the main thread through
 				// the handler.
@@ -341,17 +341,17 @@ public class FileExplorer extends Activity {
 			switch (msg.what) {
 			case MSG_POST_SCAN_DONE: {
 				// Folders come first, then files, each group sorted.
-				mFolders.clear();
+				mItems.clear();
 				synchronized (mDirs) {
-					addAllElements(mFolders, mDirs);
-					addAllElements(mFolders, mFiles);
+					addAllElements(mItems, mDirs);
+					addAllElements(mItems, mFiles);
 				}
 				if (mViewState == STATE_ICONVIEW) {
 					getIconView().invalidateViews();
 				} else {
 					getListView().invalidateViews();
 				}
-				if (mFolders.size() == 0) {
+				if (mItems.size() == 0) {
 					emptyFolder.setVisibility(View.VISIBLE);
 					emptyFolder.setText(R.string.empty_folder);
 				}
@@ -455,10 +455,10 @@ public class FileExplorer extends Activity {
 		return (ImageButton) findViewById(R.id.btn_next);
 	}
 
-	private void addAllElements(List<FileItem> lista, List<FileItem> listb) {
-		final int size = listb.size();
+	private void addAllElements(List<FileItem> target, List<FileItem> source) {
+		final int size = source.size();
 		for (int i = 0; i < size; i++) {
-			lista.add(listb.get(i));
+			target.add(source.get(i));
 		}
 	}
 
@@ -494,13 +494,13 @@ public class FileExplorer extends Activity {
 	private final class ClickViewItemAction implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
-			// The position indexes mFolders, the list both views are bound to.
-			FileItem app = mFolders.get(position);
-			File selFile = new File(app.getFilePath());
-			String out_str = app.getFilePath();
+			// The position indexes mItems, the list both views are bound to.
+			FileItem item = mItems.get(position);
+			File selFile = new File(item.getFilePath());
+			String out_str = item.getFilePath();
 			if (selFile.isDirectory()) {
 				mStepsBack++;
-				ScanDirectory(app.getFilePath());
+				ScanDirectory(item.getFilePath());
 			} else {
 				// Picking a file returns its path and the active format to the caller and closes
 				// this screen.

@@ -33,18 +33,15 @@ public class TemplateLoader {
 	 */
 	public TemplateManager getTemplateManagerData(String pathName ){
 		
-		TemplateManager rtn=null;
-		
 		if(pathName == null || pathName.equals(""))
-			return rtn;
+			return null;
 		
 		parse_file(pathName);
         
-        TemplateManager mTemplateManager = new TemplateManager();        
-        mTemplateManager.mTemplateManagerCardData = getCardTemplate();       
-        mTemplateManager.mTemplateManagerCoverData = getCoverTemplate();
-        rtn = mTemplateManager;
-        return rtn;
+        TemplateManager templateManager = new TemplateManager();        
+        templateManager.mTemplateManagerCardData = getCardTemplate();       
+        templateManager.mTemplateManagerCoverData = getCoverTemplate();
+        return templateManager;
 	}
 	
 	public CoverTemplateData getCoverTemplate(){

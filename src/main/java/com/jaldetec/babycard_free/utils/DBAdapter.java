@@ -104,18 +104,17 @@ public class DBAdapter {
     }
     
     /**
-     * Returns the helper's database, not the db field opened by open(); the local variable shadows
-     * the field.
+     * Returns the helper's database, not the db field opened by open().
      */
     public SQLiteDatabase getDB()
     {
-    	SQLiteDatabase db = null;
+    	SQLiteDatabase helperDb = null;
     	if(PRE_BUILD)
-    		db = DBHelper.getWritableDatabase();
+    		helperDb = DBHelper.getWritableDatabase();
     	else
-    		db = myDBHelper.getDB();
+    		helperDb = myDBHelper.getDB();
     	
-    	return db;
+    	return helperDb;
     }
     
     /**
@@ -146,25 +145,25 @@ public class DBAdapter {
     	return db.rawQuery(sql, null);
     }
     
-    public void ChangeIndex(ArrayList<Utils.ChangedItem> item)
+    public void ChangeIndex(ArrayList<Utils.ChangedItem> items)
     {
-    	for(int i = 0; i < item.size(); i++)
+    	for(int i = 0; i < items.size(); i++)
     	{
     		// An index of -1 marks the item for deletion, and any other value is written as its
     		// new ItemIndex. Album deletes go through deleteAlbum(int), which also drops the
     		// album's pages and shifts later albums down by one. Page deletes shift nothing.
     		// Entries are applied in list order, so a later entry sees indices as earlier deletes
     		// left them.
-    		if(item.get(i).getItemIndex() == -1)
+    		if(items.get(i).getItemIndex() == -1)
     		{
-    			if(item.get(i).getTableName().equals(ALBUM_TABLE_NAME))
-    				deleteAlbum(item.get(i).getItemId());
+    			if(items.get(i).getTableName().equals(ALBUM_TABLE_NAME))
+    				deleteAlbum(items.get(i).getItemId());
     			else
-    				deletePage(item.get(i).getItemId());
+    				deletePage(items.get(i).getItemId());
     		}
     		else
     		{
-    			Utils.ChangedItem temp = item.get(i);
+    			Utils.ChangedItem temp = items.get(i);
     			updateItem(temp.getItemId(), temp.getItemIndex(), temp.getTableName());
     		}
     	}
@@ -378,17 +377,17 @@ public class DBAdapter {
      */
     public boolean checkAlbumExist(String album_name)
     {
-    	boolean ex = false;
+    	boolean exists = false;
     	String sql = "SELECT _id FROM "+ ALBUM_TABLE_NAME + " WHERE " + KEY_ALBUM_NAME
     						+ " = ? COLLATE NOCASE ";
     	Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(album_name)});
         if(cursor != null){ 
             if(cursor.getCount()>0){ 
-               ex = true;
+               exists = true;
             }
             cursor.close();
         }
-        return ex;
+        return exists;
     }
     
     /**
@@ -934,10 +933,10 @@ public class DBAdapter {
         initialValues.put(KEY_PAGE_PATH, item.getTemplatePath());
         initialValues.put(KEY_TITLE, item.getTemplateTitle());
         initialValues.put(KEY_THUMBNAIL, item.getTemplateThumbnail());//thumbnail
-        int value = (int) db.insert(TEMPLATE_TABLE_NAME, null, initialValues);
+        int templateId = (int) db.insert(TEMPLATE_TABLE_NAME, null, initialValues);
         for(int i=0; i<detail.size(); i++)
-        	insertTemplateDetails(value,detail.get(i));        
-        return value;
+        	insertTemplateDetails(templateId,detail.get(i));        
+        return templateId;
     }
     
     public Cursor getTemplate(String title) throws SQLException 

@@ -643,9 +643,9 @@ public class Utils {
                 Log.d("DecodeCache", "createStretchBitmap, OutOfMemoryError!");
                 return bmp;
             }
-            Canvas mcvs = new Canvas(strechBmp);
+            Canvas canvas = new Canvas(strechBmp);
             RectF destRect = new RectF(0, 0, width, height);
-            mcvs.drawBitmap(bmp, null, destRect, null);
+            canvas.drawBitmap(bmp, null, destRect, null);
             bmp.recycle();
             bmp = strechBmp;
         }
@@ -924,9 +924,9 @@ public class Utils {
 
     public static void createNewAlbum(String pathname) {
         try {
-            File ptah = new File(ROOT_PATH);
-            if (!ptah.exists()) {
-                ptah.mkdir();
+            File rootDir = new File(ROOT_PATH);
+            if (!rootDir.exists()) {
+                rootDir.mkdir();
             }
             // An empty .nomedia file in ROOT_PATH keeps the Android media scanner from indexing
             // the album images.
@@ -955,9 +955,9 @@ public class Utils {
 
     public static void createNewCard(String pathname) {
         try {
-            File ptah = new File(ROOT_PATH);
-            if (!ptah.exists()) {
-                ptah.mkdir();
+            File rootDir = new File(ROOT_PATH);
+            if (!rootDir.exists()) {
+                rootDir.mkdir();
             }
             // The parent is taken as everything up to the slash before the last one. For
             // "root/album/card/" this creates "root/album/" with mkdir, so the folder above it
@@ -1051,8 +1051,8 @@ public class Utils {
 
     public static String createCardFolder(String pathname) {
         String prefix = "card";
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss"); // 设置时间格式，跟设置文件名无关
-        String date = sdf2.format(new Date());    // date是系统时间的字符串
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss"); // 设置时间格式，跟设置文件名无关
+        String date = dateFormat.format(new Date());    // date是系统时间的字符串
         // The name is "card" plus a timestamp down to the second. Two calls in the same second
         // give the same folder, which createNewCard then leaves as it is.
         String name = prefix + date;
@@ -1203,26 +1203,26 @@ public class Utils {
     }
 
     /**
-     * The result takes the size of b1. A null b1 gives null, so a failed border decode produces no
-     * merged cover.
+     * The result takes the size of the border. A null border gives null, so a failed border decode
+     * produces no merged cover.
      */
-    public static Bitmap mergeBitmap(Bitmap b1, Bitmap b2) {
+    public static Bitmap mergeBitmap(Bitmap border, Bitmap picture) {
         Bitmap newb = null;
-        if (b1 == null) {
+        if (border == null) {
             return newb;
         }
-        int w = b1.getWidth();
-        int h = b1.getHeight();
+        int w = border.getWidth();
+        int h = border.getHeight();
         // create the new blank bitmap
-        newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// create a bitmap with the same width and height as b1
+        newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// create a bitmap with the same width and height as border
         Canvas cv = new Canvas(newb);
-        //draw b1
-        cv.drawBitmap(b1, 0, 0, null);
-        // The second bitmap is stretched into the box 4,4 to 176,296, which is 172x292, whatever
+        //draw border
+        cv.drawBitmap(border, 0, 0, null);
+        // The picture is stretched into the box 4,4 to 176,296, which is 172x292, whatever
         // its own size. With a 180x300 border image this leaves a 4-pixel frame on every side.
-        // A null b2 leaves the border alone.
-        if (b2 != null) {
-            cv.drawBitmap(b2, null, new Rect(4, 4, 176, 296), null);
+        // A null picture leaves the border alone.
+        if (picture != null) {
+            cv.drawBitmap(picture, null, new Rect(4, 4, 176, 296), null);
         }
         // save 
         cv.save(Canvas.ALL_SAVE_FLAG);
