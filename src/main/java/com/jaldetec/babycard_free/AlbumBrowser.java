@@ -202,7 +202,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	private ArrayList<ImageItemStatus> mGalleryItemStatus = new ArrayList<ImageItemStatus>();
 	private boolean mDecodeStarted = false;
 	private boolean mDecodeEnabled = false;
-	private ArrayList<MyTask> mGalleryTasks = new ArrayList<MyTask>();
+	private ArrayList<ThumbnailRequest> mGalleryTasks = new ArrayList<ThumbnailRequest>();
     
     /* Status for persisting data */
 	private int mHighlightedAlbumIndex = -1;
@@ -1243,7 +1243,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	
 	private void stopFrameworkAnimationThread() {
 		if (mFrameworkAnimationThread != null) {
-			mFrameworkAnimationThread.requestExitAndWait();
+			mFrameworkAnimationThread.requestExit();
 			mFrameworkAnimationThread = null;
 		}
 	}
@@ -1273,7 +1273,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 
 	private void stopGalleryCallbackThread() {
 		if (mGalleryCallbackThread != null) {
-			mGalleryCallbackThread.requestExitAndWait();
+			mGalleryCallbackThread.requestExit();
 			mGalleryCallbackThread = null;
 		}
 	}
@@ -2117,12 +2117,12 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
      * cover file gave no bitmap. So one failure still ends the current pass, and the retry counter
      * limits how often the item is tried again.
      */
-    private boolean decodeGalleryItem(int id) {
-    	boolean decoded = true;
+    private boolean decodeGalleryItem(int index) {
+    	boolean handled = true;
     	
-    	boolean decodedStatus = getGalleryItemDecodedStatus(id);
-    	boolean filledStatus = getGalleryItemFilledStatus(id);
-		int decodeTryingTimes = getGalleryItemDecodeTryingTimes(id);
+    	boolean decodedStatus = getGalleryItemDecodedStatus(index);
+    	boolean filledStatus = getGalleryItemFilledStatus(index);
+		int decodeTryingTimes = getGalleryItemDecodeTryingTimes(index);
     	// An item is skipped in four cases: decoding is switched off, its cover is already set,
     	// its thumbnail has not been filled yet by onRenderIdle, or it has failed
     	// MAX_DECODE_TRYING_TIMES (3) times.
@@ -2130,29 +2130,29 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     			|| decodedStatus
     			|| !filledStatus
     			|| decodeTryingTimes >= MAX_DECODE_TRYING_TIMES) {
-    		decoded = false;
+    		handled = false;
     	} else {
-    		Utils.log(TAG, "---- decodeGalleryItem() index=" + id);
-    		boolean fillReq = getGalleryItemFillRequest(id); 
+    		Utils.log(TAG, "---- decodeGalleryItem() index=" + index);
+    		boolean fillReq = getGalleryItemFillRequest(index); 
     		// A pending fill request is served first, from the thumbnail, and is cleared before
     		// the load. The decoded flag stays false, so the next pass for this item goes on to
     		// the full cover file.
     		if (fillReq) {
-    			setGalleryItemFillRequest(id, false);
-    			Bitmap bmp = Utils.getAlbumThumbnail(id);
+    			setGalleryItemFillRequest(index, false);
+    			Bitmap bmp = Utils.getAlbumThumbnail(index);
 	        	if (bmp != null
 	        			&& mAlbumGalleryView != null) {
-					mAlbumGalleryView.setItemImage(bmp, id);
-					return decoded; 
+					mAlbumGalleryView.setItemImage(bmp, index);
+					return handled; 
 	        	}
     		}
 			Cursor cursor = mDatabase.getAllAlbums();
 			if (cursor == null) {
-				decoded = false;
+				handled = false;
 			} else {
-				if (!cursor.moveToPosition(id)) {
+				if (!cursor.moveToPosition(index)) {
 					cursor.close();
-					decoded = false;
+					handled = false;
 				} else {
 					
 					String coverPath = Utils.ROOT_PATH + cursor.getString(cursor.getColumnIndex("CoverPath"));
@@ -2162,13 +2162,13 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 					// A missing or unreadable cover only raises the try count. After three
 					// failures the item keeps whatever image it already shows.
 					if (bitmap == null) {
-						increaseGalleryItemDecodeTryingTimes(id, 1);
+						increaseGalleryItemDecodeTryingTimes(index, 1);
 					} else {
 						// The decoded flag is set only when the gallery view still exists. If the
 						// view was dropped meanwhile, the item stays eligible.
 						if (mAlbumGalleryView != null) {
-							mAlbumGalleryView.setItemImage(bitmap, id);
-							setGalleryItemDecodedStatus(id, true);
+							mAlbumGalleryView.setItemImage(bitmap, index);
+							setGalleryItemDecodedStatus(index, true);
 						}
 					}
 				}
@@ -2176,7 +2176,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
         			
 		}
 		
-		return decoded;
+		return handled;
 	}
 	
 	/**
@@ -2323,18 +2323,18 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 		}
 	}
 	
-	private void onAlbumGalleryViewHlChanged(int id) {
-		mHighlightedAlbumIndex = id;
-		setAlbumName(id);
+	private void onAlbumGalleryViewHlChanged(int index) {
+		mHighlightedAlbumIndex = index;
+		setAlbumName(index);
 	} 
 	
-	private void onAlbumGalleryViewItemClick(int id) {
+	private void onAlbumGalleryViewItemClick(int index) {
     	// If GridView or PluginView were busy, return
     	if (!isUILocked(mAlbumGalleryView.getId())) {
         	int workingMode = mAlbumGalleryView.getWorkingMode();
     		switch (workingMode) {
 	    		case CircularGalleryView.REVIEW_WORKING_MODE:
-	    			if (id == mHighlightedAlbumIndex) {
+	    			if (index == mHighlightedAlbumIndex) {
 	    		    	// Review the selected album
 	    	    		reviewPage(mHighlightedAlbumIndex, 0);
 	    			}
@@ -2349,14 +2349,14 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	/**
 	 * A remove tap only asks for confirmation in EDIT_WORKING_MODE. In REVIEW_WORKING_MODE it does nothing.
 	 */
-	private void onAlbumGalleryViewItemRemoveClick(int id) {
+	private void onAlbumGalleryViewItemRemoveClick(int index) {
 	    if (!isUILocked(mAlbumGalleryView.getId())) {
 	    	int workingMode = mAlbumGalleryView.getWorkingMode();
 	    	switch (workingMode) {
 	    		case CircularGalleryView.REVIEW_WORKING_MODE:
 	    			break;
 	    		case CircularGalleryView.EDIT_WORKING_MODE:
-	    			mAlbumIndexToBeDeleted = id;
+	    			mAlbumIndexToBeDeleted = index;
 			    	showDialog(DIALOG_ID_CONFIRM_TO_DELETE_ALBUM);
 	    			break;
 	    	}
@@ -2423,14 +2423,14 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
         }
     }
     
-	private void requestDeleteAlbum(int id) {
+	private void requestDeleteAlbum(int index) {
 		if (mAlbumGalleryView != null) {
-			mAlbumGalleryView.removeItem(id);
+			mAlbumGalleryView.removeItem(index);
 		}
 	}
 	
-	private void prepareDeleteAlbum(int id) {
-		new Thread(new DeleteAlbumRunnable(id)).start();
+	private void prepareDeleteAlbum(int index) {
+		new Thread(new DeleteAlbumRunnable(index)).start();
 	}
 	
 	/**
@@ -2673,43 +2673,43 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     		
     		// Entry i holds the original cursor position of the item now in slot i. A negative
     		// value marks an empty slot.
-    		ArrayList<Integer> newNo = mPageGridView.getOrdernumberforAllItems();
+    		ArrayList<Integer> current = mPageGridView.getOrdernumberforAllItems();
     		
-    		ArrayList<Integer> BeforeSortId = new ArrayList<Integer>();
+    		ArrayList<Integer> newOrder = new ArrayList<Integer>();
     		
-    		ArrayList<Integer> NewSortId = new ArrayList<Integer>();
+    		ArrayList<Integer> keptRows = new ArrayList<Integer>();
     		
-    		int count = newNo.size();
+    		int count = current.size();
     		for (int i=0; i<count; i++) {
-    			NewSortId.add(new Integer(-1));
+    			keptRows.add(new Integer(-1));
     		}
-    		// BeforeSortId lists the original positions in their new order. NewSortId marks which
+    		// newOrder lists the original positions in their new order. keptRows marks which
     		// original positions still exist. Every position must be below count, or the set call
     		// throws.
     		for (int i=0; i<count; i++) { 
-    			int number = newNo.get(i);
+    			int number = current.get(i);
     			if (number >= 0) {
-    				BeforeSortId.add(new Integer(number));
-    				NewSortId.set(number, new Integer(number));
+    				newOrder.add(new Integer(number));
+    				keptRows.set(number, new Integer(number));
     			}
     		}
     		
-    		ArrayList<Integer> DeletedSortId = new ArrayList<Integer>();
+    		ArrayList<Integer> abandoned = new ArrayList<Integer>();
     		
     		// Original positions never marked are pages that were removed in the grid.
-    		for (int i=0; i<NewSortId.size(); i++) {
-    			if (NewSortId.get(i) < 0) {
-    				DeletedSortId.add(new Integer(i));
+    		for (int i=0; i<keptRows.size(); i++) {
+    			if (keptRows.get(i) < 0) {
+    				abandoned.add(new Integer(i));
     			}
     		}
     		
     		//update the database new index
-    		ArrayList<Utils.ChangedItem> contentvalues = new ArrayList<Utils.ChangedItem>();
+    		ArrayList<Utils.ChangedItem> changedItems = new ArrayList<Utils.ChangedItem>();
     		// Example: new order [2, 0, -1]. The page at position 2 gets index 0, the page at
     		// position 0 gets index 1, and position 1 is in the deleted list. Pages that did not
     		// move are skipped.
-    		for (int i=0; i<BeforeSortId.size(); i++) {
-    			int index = BeforeSortId.get(i);
+    		for (int i=0; i<newOrder.size(); i++) {
+    			int index = newOrder.get(i);
     			if (index == i) {
     				continue;
     			}
@@ -2722,11 +2722,11 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     			item.id = pageCursor.getInt(pageCursor.getColumnIndex("_id"));
     			item.index = i;
     			item.tablename = "PagesTable";
-    			contentvalues.add(item);
+    			changedItems.add(item);
     		}
     		// Removed pages are sent with index -1.
-    		for (int i=0; i<DeletedSortId.size(); i++) {
-    			int index = DeletedSortId.get(i);
+    		for (int i=0; i<abandoned.size(); i++) {
+    			int index = abandoned.get(i);
     			
     			if (!pageCursor.moveToPosition(index)) {
     				continue;
@@ -2736,14 +2736,14 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
     			item.id = pageCursor.getInt(pageCursor.getColumnIndex("_id"));
     			item.index = -1;
     			item.tablename = "PagesTable";
-    			contentvalues.add(item);
+    			changedItems.add(item);
     		}
     		
     		pageCursor.close();
     		
     		// Nothing is written when no page moved or was removed.
-    		if (contentvalues.size() > 0) {
-    			mDatabase.ChangeIndex(contentvalues);
+    		if (changedItems.size() > 0) {
+    			mDatabase.ChangeIndex(changedItems);
     		}
     		break;
     	default:
@@ -2813,25 +2813,25 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	}
 	
 	/**
-	 * id is a cursor position. A negative position or an empty name is rejected without touching
+	 * index is a cursor position. A negative position or an empty name is rejected without touching
 	 * the database.
 	 */
-	private boolean saveAlbumName(int id, String name) {
+	private boolean saveAlbumName(int index, String name) {
 		boolean done = true;
 		
-		if (id < 0 
+		if (index < 0 
 				|| name.length() <= 0) {
 			done = false;
 		} else {
-			Utils.log(TAG, "saveAlbumName() index=" + id + "name=" + name);
+			Utils.log(TAG, "saveAlbumName() index=" + index + "name=" + name);
             Cursor cursor = mDatabase.getAllAlbums();
 			if (cursor == null) {
 				done = false;
-			} else if (!cursor.moveToPosition(id)) {
+			} else if (!cursor.moveToPosition(index)) {
 				cursor.close();
 				done = false;
 			} else {
-				int index = cursor.getInt(cursor.getColumnIndex("_id"));
+				int albumId = cursor.getInt(cursor.getColumnIndex("_id"));
 				// The folder, the cover and the card files are named after the album, so they
 				// move with the name; a folder that cannot be renamed keeps the old name.
 				String oldPath = cursor.getString(cursor.getColumnIndex("AlbumName")) + "/";
@@ -2840,8 +2840,8 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 				item.setAlbumName(name);
 				item.setAlbumPath(name + "/" + Utils.COVER_PATH);
 				if (done) {
-					mDatabase.updateAlbum(index, item);
-					moveCardPaths(index, oldPath, name + "/");
+					mDatabase.updateAlbum(albumId, item);
+					moveCardPaths(albumId, oldPath, name + "/");
 				}
 				cursor.close();
 			}
@@ -2885,14 +2885,14 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 		Utils.log(TAG, "---- onRequestResource() index=" + index + " key=" + key);
 		// Replace any pending task for the same item with the new request
     	for (int i=0; i<mGalleryTasks.size(); i++) {
-    		MyTask data = mGalleryTasks.get(i);
-    		if (data.index == index) {
+    		ThumbnailRequest task = mGalleryTasks.get(i);
+    		if (task.index == index) {
     			mGalleryTasks.remove(i);
     		}
     	}
     	// New requests go to the end of the list. onRenderIdle serves the list from the end, so
     	// the newest request is loaded first.
-    	mGalleryTasks.add(new MyTask(index, key));
+    	mGalleryTasks.add(new ThumbnailRequest(index, key));
     	mAlbumGalleryView.requestRender();
 	}
 
@@ -2949,11 +2949,11 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	/**
 	 * A pending thumbnail request for one gallery index.
 	 */
-	private static final class MyTask {
+	private static final class ThumbnailRequest {
     	public int index = 0;
     	public int key = 0;
     	
-    	public MyTask(int index, int key) {
+    	public ThumbnailRequest(int index, int key) {
     		this.index = index;
     		this.key = key;
     	}
@@ -2976,7 +2976,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 			// Takes the most recent request (the last entry), so items scrolled into view last are
 			// filled first.
 			int i = size - 1;
-    		MyTask task = mGalleryTasks.get(i);
+    		ThumbnailRequest task = mGalleryTasks.get(i);
     		int index = task.index;
 			Cursor cursor = mDatabase.getAllAlbums();
 			if (cursor == null) {
@@ -3351,7 +3351,7 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 		 * Only raises the flag and does not block. The loop sees it at its next check, at most one
 		 * frame interval later.
 		 */
-		public void requestExitAndWait() {
+		public void requestExit() {
 			mShouldExit = true;
 		}
 	}
@@ -3449,8 +3449,8 @@ public class AlbumBrowser extends Activity implements OnClickListener, PluginLis
 	private class DeleteAlbumRunnable implements Runnable {
 		private int index = 0;
 
-        public DeleteAlbumRunnable(int id) {
-            index = id;
+        public DeleteAlbumRunnable(int index) {
+            this.index = index;
         }
 
         public void run() {

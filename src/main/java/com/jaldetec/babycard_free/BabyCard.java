@@ -598,12 +598,12 @@ public class BabyCard extends Activity {
                             mImageCircleR = mImageCircleX;
                         }
 
-                        int temp_x = mImageClickX - mImageCircleX;
-                        int temp_y = mImageClickY - mImageCircleY;
-                        int temp_r = (int) Math.sqrt(temp_x * temp_x + temp_y
-                                * temp_y);
+                        int dx = mImageClickX - mImageCircleX;
+                        int dy = mImageClickY - mImageCircleY;
+                        int distance = (int) Math.sqrt(dx * dx + dy
+                                * dy);
 
-                        if (temp_r < mImageCircleR) {
+                        if (distance < mImageCircleR) {
                             // play audio
                             String audioPath = "";
                             CurrentCard.CardData cardData = mCard.getCardData();
@@ -1069,10 +1069,10 @@ public class BabyCard extends Activity {
 
         isCardChanged = true;
         int selection = mCard.getCardIndex();
-        int NUM = mAlbum.getCardCount();
+        int cardCount = mAlbum.getCardCount();
         mDelCardPath = mCard.getAbsoluteCardPath();
         // if this is the only card, delete it and reset the album cover
-        if (NUM == 1) {
+        if (cardCount == 1) {
             // The only card leaves the album empty. After the row and folder are removed, the
             // cover is reset to the empty drawable, and MSG_ALBUM_COVER_UPDATED returns to
             // CardBrowser with index -1.
@@ -1108,7 +1108,7 @@ public class BabyCard extends Activity {
             // removes the row and folder on a worker thread. mDelCardPath was saved above because
             // mCard will point at the neighbour by then.
             int toSelection = 0;
-            if (selection == NUM - 1) {
+            if (selection == cardCount - 1) {
                 toSelection = selection - 1;
                 deleteLastCard = true;
 
@@ -1317,11 +1317,11 @@ public class BabyCard extends Activity {
     /**
      * Update image thumbnail of album and card
      */
-    private void updateThumbnail(final int arg1) {
+    private void updateThumbnail(final int finishFlag) {
         // Runs for each MSG_UI_UPDATED, so once per bound gallery view. needsCapture is cleared at
         // once, so only the first call after a change captures. A new card's thumbnails are
         // written here on the UI thread. Other thumbnails are written on a worker thread under a
-        // saving dialog, and arg1 is passed on in MSG_THUMBNAIL_UPDATED.
+        // saving dialog, and finishFlag is passed on in MSG_THUMBNAIL_UPDATED.
         if (needsCapture) {
             Utils.log(TAG, "capture view and update thumbnail");
             mCardBitmap = getCardViewBitmap(mGallery);
@@ -1357,7 +1357,7 @@ public class BabyCard extends Activity {
                         }
                         Message msg = new Message();
                         msg.what = MSG_THUMBNAIL_UPDATED;
-                        msg.arg1 = arg1;
+                        msg.arg1 = finishFlag;
                         mHandler.sendMessage(msg);
                     }
                 }.start();
@@ -1477,11 +1477,11 @@ public class BabyCard extends Activity {
             Utils.log(TAG, "save card thumbnail");
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            Bitmap bbbBitmap = null;
+            Bitmap thumbBitmap = null;
             try {
                 // Thumbnails are always 180 x 300 whatever the screen shape, and are stored as PNG
                 // bytes in PageThumb. If scaling runs out of memory, PageThumb is written as null.
-                bbbBitmap = Bitmap.createScaledBitmap(cardBmp,
+                thumbBitmap = Bitmap.createScaledBitmap(cardBmp,
                         Utils.DECODED_THUMBNAIL_WIDTH, Utils.DECODED_THUMBNAIL_HEIGHT, false);
             } catch (OutOfMemoryError ex) {
                 /*
@@ -1492,10 +1492,10 @@ public class BabyCard extends Activity {
                 cv.put("PageThumb", va);
             }
 
-            if (bbbBitmap != null) {
-                bbbBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            if (thumbBitmap != null) {
+                thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 cv.put("PageThumb", os.toByteArray());
-                bbbBitmap.recycle();
+                thumbBitmap.recycle();
             }
 
             try {
@@ -1533,27 +1533,27 @@ public class BabyCard extends Activity {
         // getCoverId() is 1-based: values 1 to 3 select cover_border1 to cover_border3.
         int[] borderArray = new int[] { R.drawable.cover_border1,
                 R.drawable.cover_border2, R.drawable.cover_border3 };
-        Bitmap mCorner = null;
-        Bitmap mBorder = null;
+        Bitmap coverBitmap = null;
+        Bitmap borderBitmap = null;
         try {
-            mBorder = BitmapFactory.decodeResource(getResources(), borderArray[borderId]);
+            borderBitmap = BitmapFactory.decodeResource(getResources(), borderArray[borderId]);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         }
         try {
             // Border and card capture are merged into the cover. If the decode or the merge fails,
             // AlbumThumb is written as null, but CoverPath is still set.
-            mCorner = Utils.mergeBitmap(mBorder, cardBmp);
+            coverBitmap = Utils.mergeBitmap(borderBitmap, cardBmp);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         }
 
-        if (mCorner != null) {
+        if (coverBitmap != null) {
             Utils.log(TAG, "save cover thumbnail");
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             // PNG is lossless, so the quality value does not shrink the output.
-            mCorner.compress(Bitmap.CompressFormat.PNG, 40, os);
+            coverBitmap.compress(Bitmap.CompressFormat.PNG, 40, os);
 
             cv.put("AlbumThumb", os
                     .toByteArray());
@@ -1565,16 +1565,16 @@ public class BabyCard extends Activity {
 
             // The cover is kept twice: as bytes in the database and as cover.png in the album
             // folder. It is recycled only after both have used it.
-            saveBitmapToFile(mCorner, coverPath);
-            mCorner.recycle();
+            saveBitmapToFile(coverBitmap, coverPath);
+            coverBitmap.recycle();
         } else {
             Utils.log(TAG, "album thumbnail is null");
             byte[] va = null;
             cv.put("AlbumThumb", va);
         }
 
-        if (mBorder != null) {
-            mBorder.recycle();
+        if (borderBitmap != null) {
+            borderBitmap.recycle();
         }
         cv.put("CoverPath", relativeCoverPath);
         Utils.getDBAdapter().getDB().update("AlbumsTable", cv,
@@ -1707,23 +1707,23 @@ public class BabyCard extends Activity {
     /**
      * Set whether buttons is clickable
      * 
-     * @param flagVal
+     * @param clickable
      *            clickable or not
      */
-    private void setImageEditButtonClickable(boolean flagVal) {
+    private void setImageEditButtonClickable(boolean clickable) {
         // Edit buttons take clicks only while editing: editImage() enables them and
         // editImageDone() disables them.
         if (mRotateBtn != null) {
-            mRotateBtn.setClickable(flagVal);
+            mRotateBtn.setClickable(clickable);
         }
         if (mZoomInBtn != null) {
-            mZoomInBtn.setClickable(flagVal);
+            mZoomInBtn.setClickable(clickable);
         }
         if (mZoomOutBtn != null) {
-            mZoomOutBtn.setClickable(flagVal);
+            mZoomOutBtn.setClickable(clickable);
         }
         if (mZoomOkBtn != null) {
-            mZoomOkBtn.setClickable(flagVal);
+            mZoomOkBtn.setClickable(clickable);
         }
     }
 
@@ -2262,7 +2262,7 @@ public class BabyCard extends Activity {
                 // card's previous one.
                 final String dst = mCard.getAbsoluteCardPath()
                         + "audio";
-                startCopyAduio(dst, audioPath);
+                startCopyAudio(dst, audioPath);
 
             }
 
@@ -2362,17 +2362,17 @@ public class BabyCard extends Activity {
             tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
 
-        TextView tv1 = (TextView) content.findViewById(R.id.dialog_content_link);
-        if (tv1 != null) {
+        TextView linkView = (TextView) content.findViewById(R.id.dialog_content_link);
+        if (linkView != null) {
             String mail = getString(R.string.feedback_mail);
-            tv1.setText(getString(R.string.feedback_hint, mail),
+            linkView.setText(getString(R.string.feedback_hint, mail),
                     TextView.BufferType.SPANNABLE);
             // The link covers the last mail.length() characters, so feedback_hint must end with
             // the address. A 40-character text with a 16-character address gets a span from 24 to
             // 40.
-            int end = tv1.getText().length();
+            int end = linkView.getText().length();
             int start = end - mail.length();
-            Spannable spans = (Spannable) tv1.getText();
+            Spannable spans = (Spannable) linkView.getText();
             ClickableSpan c = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -2384,8 +2384,8 @@ public class BabyCard extends Activity {
             };
             spans.setSpan(c, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // LinkMovementMethod is what makes the ClickableSpan respond to taps.
-            tv1.setMovementMethod(LinkMovementMethod.getInstance());
-            tv1.setVisibility(View.VISIBLE);
+            linkView.setMovementMethod(LinkMovementMethod.getInstance());
+            linkView.setVisibility(View.VISIBLE);
         }
 
         mAboutDialog = new AlertDialog.Builder(this).setIcon(R.drawable.icon)
@@ -2396,8 +2396,8 @@ public class BabyCard extends Activity {
 
     private void sendMail(String path) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        String[] reciever = new String[] { getString(R.string.feedback_mail) };
-        intent.putExtra(Intent.EXTRA_EMAIL, reciever);
+        String[] recipients = new String[] { getString(R.string.feedback_mail) };
+        intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " "
                 + MainApplication.getVersionName(this));
         String content = getString(R.string.feedback_default_content,
@@ -2520,9 +2520,9 @@ public class BabyCard extends Activity {
      */
     public class CardGalleryAdapter extends BaseAdapter {
 
-        private int finishActivity = REMAIN_ACTIVITY;
+        private int mFinishFlag = REMAIN_ACTIVITY;
 
-        private int mCurIndex = 0;
+        private int mNewViewCount = 0;
         private Context mContext;
         private CurrentCard.CardData mCardData;
         private View mGalleryItem;
@@ -2551,19 +2551,19 @@ public class BabyCard extends Activity {
 
         public void finishActivity() {
             // Read and reset by the next getView().
-            finishActivity = FINISH_ACTIVITY;
+            mFinishFlag = FINISH_ACTIVITY;
         }
 
         @Override
         public int getCount() {
-            int NUM = mAlbum.getCardCount();
-            Utils.log(TAG, "card num:" + String.valueOf(NUM));
+            int cardCount = mAlbum.getCardCount();
+            Utils.log(TAG, "card num:" + String.valueOf(cardCount));
 
             // With more than one card the gallery gets Integer.MAX_VALUE items, and each position
             // shows card position % count, so the cards repeat without end. With a single card the
             // real count is used and nothing wraps. Changes to onlyOneCard are followed by
             // notifyDataSetChanged() so the gallery asks for the count again.
-            return onlyOneCard ? NUM : Integer.MAX_VALUE;
+            return onlyOneCard ? cardCount : Integer.MAX_VALUE;
         }
 
         @Override
@@ -2594,9 +2594,9 @@ public class BabyCard extends Activity {
             } else {
                 // Counts views created without a convertView. On the second such call nothing is
                 // inflated, and the view from the previous call is bound and returned again.
-                mCurIndex++;
-                // create a new view only when mCurIndex != 2
-                if (mCurIndex != 2) {
+                mNewViewCount++;
+                // create a new view only when mNewViewCount != 2
+                if (mNewViewCount != 2) {
                     mGalleryItem = LayoutInflater.from(mContext).inflate(
                             R.layout.babycard_gallery_item, null);
                 }
@@ -2608,13 +2608,13 @@ public class BabyCard extends Activity {
 
             Message msg = new Message();
             msg.what = MSG_UI_UPDATED;
-            // The finishActivity flag rides on this message as arg1 and is cleared after one use.
+            // mFinishFlag rides on this message as arg1 and is cleared after one use.
             // It passes through updateThumbnail() to MSG_THUMBNAIL_UPDATED, which ends the
             // activity when arg1 is FINISH_ACTIVITY. That last step only happens when a capture is
             // pending and the card is not new; on other paths the flag is dropped.
-            msg.arg1 = finishActivity;
-            if (finishActivity == FINISH_ACTIVITY) {
-                finishActivity = REMAIN_ACTIVITY;
+            msg.arg1 = mFinishFlag;
+            if (mFinishFlag == FINISH_ACTIVITY) {
+                mFinishFlag = REMAIN_ACTIVITY;
             }
             mHandler.sendMessage(msg);
             return mGalleryItem;
@@ -2638,7 +2638,7 @@ public class BabyCard extends Activity {
          * @param position
          *            the card's position
          */
-        private void setupListeners(int position) {
+        private void setupListeners(int cardIndex) {
             // Missing card data only hides the audio button; the rest of the item keeps whatever
             // it showed before.
             if (mCardData == null) {
@@ -2668,7 +2668,7 @@ public class BabyCard extends Activity {
                     if (f.exists()) {
                         // A missing file falls back to the default image, and an existing one is
                         // loaded through mAsyncImageLoader with the card index.
-                        Bitmap bm = mAsyncImageLoader.loadBitmap(position,
+                        Bitmap bm = mAsyncImageLoader.loadBitmap(cardIndex,
                                 imagePath);
                         mImage.setImageBitmap(bm);
                     } else {// default_card_image
@@ -2826,14 +2826,14 @@ public class BabyCard extends Activity {
 
         // Returns false when anything was removed or the root folder is missing, and true when the
         // database matched the files. A missing root also sets the first-run preference to false.
-        boolean flag = true;
+        boolean dbMatchesFiles = true;
 
         File file = new File(Utils.ROOT_PATH);
         if (!file.exists()) {
             Utils.log(TAG, "root path does not exist");
             SharedPreferences sp = getSharedPreferences("shared_prefs", MODE_PRIVATE);
             sp.edit().putBoolean("application_first_run", false).commit();
-            flag = false;
+            dbMatchesFiles = false;
         } else {
             Utils.log(TAG, "root path exists");
             Cursor c = Utils.getDBAdapter().getAllAlbums();
@@ -2857,7 +2857,7 @@ public class BabyCard extends Activity {
                             Utils.log(TAG, "album:" + albumName
                                     + " does not exist");
                             Utils.getDBAdapter().deleteAlbum(albumId);
-                            flag = false;
+                            dbMatchesFiles = false;
                         }
                     } while (c.moveToNext());
                 }
@@ -2885,22 +2885,22 @@ public class BabyCard extends Activity {
                                 // Removes the page row for a card whose XML file is gone, without
                                 // touching files.
                                 Utils.getDBAdapter().deleteAndUpdatePage(cardId);
-                                flag = false;
+                                dbMatchesFiles = false;
                                 Utils.log(TAG, "card:" + cardName
                                         + " does not exist");
                             }// end if
                         } while (cardCursor.moveToNext());
                     }// end if cardCursor.moveToFirst()
                 } else {
-                    flag = true;
+                    dbMatchesFiles = true;
                 }// end if cardCursor
             } else {
-                flag = true;
+                dbMatchesFiles = true;
             }// end if c
 
         }// end if albumPath
 
-        return flag;
+        return dbMatchesFiles;
     }
 
     @Override
@@ -2963,7 +2963,7 @@ public class BabyCard extends Activity {
      * @param src
      *            the source file
      */
-    private void startCopyAduio(final String dst, final String src) {
+    private void startCopyAudio(final String dst, final String src) {
         // show copying progress
         mProgressDialog = showProgressDialog(R.string.message_saving_card);
         new Thread() {

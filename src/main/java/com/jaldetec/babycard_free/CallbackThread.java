@@ -48,7 +48,7 @@ class CallbackThread extends Thread {
 		}
 	}
 
-	public void requestExitAndWait() {
+	public void requestExit() {
 		mShouldExit = true;
 	}
 }

@@ -940,7 +940,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
      * Turns the grid's drag and delete result into database updates. Each entry of
      * getOrdernumberforAllItems() is read as the item's old row in the page cursor, or a negative
      * value for a removed item. The cursor rows must therefore be in the same order that
-     * loadPageGridView bound them. Any entry of count or more makes backup.set throw.
+     * loadPageGridView bound them. Any entry of count or more makes keptRows.set throw.
      */
     private void finishEditingPageGrid() {
         if (mDatabase == null || mPageGridView == null || mDatabase == null) {
@@ -956,41 +956,41 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
             return ;
         }
         ArrayList<Integer> current = mPageGridView.getOrdernumberforAllItems();
-        ArrayList<Integer> backup = new ArrayList<Integer>();
-        ArrayList<Integer> final_w = new ArrayList<Integer>();
+        ArrayList<Integer> keptRows = new ArrayList<Integer>();
+        ArrayList<Integer> newOrder = new ArrayList<Integer>();
         int count = current.size();
         for (int i = 0; i < count; i++) {
-            backup.add(new Integer(-1));
+            keptRows.add(new Integer(-1));
         }
-        // Example: current = [2, -1, 0] gives backup = [0, -1, 2] and final_w = [2, 0]. Old row 1
+        // Example: current = [2, -1, 0] gives keptRows = [0, -1, 2] and newOrder = [2, 0]. Old row 1
         // is never named, so it lands in abandoned.
         for (int i = 0; i < count; i++) {
             int index = current.get(i).intValue();
             if (index >= 0) {
-                final_w.add(new Integer(index));
-                backup.set(index, new Integer(index));
+                newOrder.add(new Integer(index));
+                keptRows.set(index, new Integer(index));
             }
         }
 
         ArrayList<Integer> abandoned = new ArrayList<Integer>();
-        count = backup.size();
+        count = keptRows.size();
         for (int i = 0; i < count; i++) {
-            if (backup.get(i).intValue() < 0) {
+            if (keptRows.get(i).intValue() < 0) {
                 abandoned.add(new Integer(i));
             }
         }
         
         int oldIndex;
-        int command;
+        int newIndex;
         ArrayList<Utils.ChangedItem> changedItems = new ArrayList<Utils.ChangedItem>();
-        // The position in final_w is the new index. With final_w = [2, 0], the page at old row 2
+        // The position in newOrder is the new index. With newOrder = [2, 0], the page at old row 2
         // gets index 0 and the page at old row 0 gets index 1. Pages that kept their position are
         // skipped.
-        count = final_w.size();
+        count = newOrder.size();
         for (int i = 0; i < count; i++) {
-            oldIndex = final_w.get(i).intValue();
-            command = i;
-            if (oldIndex == command) {
+            oldIndex = newOrder.get(i).intValue();
+            newIndex = i;
+            if (oldIndex == newIndex) {
                 continue ;
             }
             result = pageCursor.moveToPosition(oldIndex);
@@ -999,7 +999,7 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
             }
             Utils.ChangedItem item = new Utils.ChangedItem();
             item.id = pageCursor.getInt(pageCursor.getColumnIndex("_id"));
-            item.index = command;
+            item.index = newIndex;
             item.tablename = "PagesTable";
             changedItems.add(item);
         }
@@ -1008,14 +1008,14 @@ public class CardBrowser extends Activity implements MyDraglayer.AlbumIsEmpty{
         count = abandoned.size();
         for (int i = 0; i < count; i++) {
             oldIndex = abandoned.get(i).intValue();
-            command = -1;
+            newIndex = -1;
             result = pageCursor.moveToPosition(oldIndex);
             if (!result) {
                 continue ;
             }
             Utils.ChangedItem item = new Utils.ChangedItem();
             item.id = pageCursor.getInt(pageCursor.getColumnIndex("_id"));
-            item.index = command;
+            item.index = newIndex;
             item.tablename = "PagesTable";
             changedItems.add(item);
             String path = Utils.ROOT_PATH + pageCursor.getString(pageCursor.getColumnIndex("Path"));

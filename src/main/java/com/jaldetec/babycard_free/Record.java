@@ -68,12 +68,12 @@ public class Record extends Activity implements View.OnClickListener
 		super.onResume();
 
 		mReceiver = new MyBroadcastReceiver();
-		IntentFilter iF = new IntentFilter();
-		iF.addAction("android.intent.action.MEDIA_UNMOUNTED");
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
 		// Unmount broadcasts carry a file: URI for the mount point, so without this scheme the
 		// filter would match none of them.
-		iF.addDataScheme("file");
-		registerReceiver(mReceiver, iF);
+		intentFilter.addDataScheme("file");
+		registerReceiver(mReceiver, intentFilter);
 
 	}
 

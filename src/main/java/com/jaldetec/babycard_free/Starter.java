@@ -383,18 +383,18 @@ public class Starter extends Activity{
 
         AssetManager mgr = getResources().getAssets();
         getFile(mgr,"templates");
-        ArrayList<String> mTemplatePathList = new ArrayList<String>();        
-        ArrayList<String> mTemplateTitleList = getTemplateTitle(mgr,"templates");        
+        ArrayList<String> templatePathList = new ArrayList<String>();        
+        ArrayList<String> templateTitleList = getTemplateTitle(mgr,"templates");        
         
-        DataForDBManager mDataForDBManager = Utils.get_dataForDBManager(this);
+        DataForDBManager dataForDBManager = Utils.get_dataForDBManager(this);
         
-        String mPath = "templates";
-        for (int i=0;i<mTemplateTitleList.size();i++) {
-            String mTemplateTitle = mTemplateTitleList.get(i);           
-            String mResolutionPath = mPath+ File.separator + mTemplateTitle;            
-            ArrayList<String> resolutionList = getResolution(mgr,mResolutionPath);
+        String path = "templates";
+        for (int i=0;i<templateTitleList.size();i++) {
+            String templateTitle = templateTitleList.get(i);           
+            String resolutionPath = path+ File.separator + templateTitle;            
+            ArrayList<String> resolutionList = getResolution(mgr,resolutionPath);
                           
-            mDataForDBManager.saveData2DB(mPath, mTemplateTitle, resolutionList);
+            dataForDBManager.saveData2DB(path, templateTitle, resolutionList);
            
         }       
     }
@@ -454,7 +454,7 @@ public class Starter extends Activity{
      * Returns the direct children of path. If listing fails, the list is empty.
      */
     ArrayList<String> getTemplateTitle(AssetManager mgr, String path){
-        ArrayList<String> mTitleList = new ArrayList<String>();
+        ArrayList<String> titleList = new ArrayList<String>();
         try {
             String[] list = mgr.list(path);
             for (int i=0; i<list.length; ++i) {
@@ -462,12 +462,12 @@ public class Starter extends Activity{
             }
             for (int i=0; i<list.length; ++i) {
 
-                mTitleList.add(list[i]);
+                titleList.add(list[i]);
             }
         } catch (IOException e) {   
             e.printStackTrace();
         }
-        return mTitleList;
+        return titleList;
     }
      
     ArrayList<String> getResolution (AssetManager mgr, String path){
@@ -503,9 +503,9 @@ public class Starter extends Activity{
     }
     	
     private int newAlbum() {
-    	String mAlbumName = "dd";
+    	String albumName = "dd";
                 	
-        Utils.createNewAlbum(Utils.ROOT_PATH + mAlbumName + "/");
+        Utils.createNewAlbum(Utils.ROOT_PATH + albumName + "/");
         int albumIndex = -1;
         int albumCount = Utils.getDBAdapter().getAlbumCount();
         if (albumCount <= 0) {
@@ -514,8 +514,8 @@ public class Starter extends Activity{
         
         AlbumItem album = new AlbumItem();
         album.setAlbumDate(Utils.getDate());
-        album.setAlbumName(mAlbumName);
-        album.setAlbumPath(Utils.ROOT_PATH + mAlbumName + "/");
+        album.setAlbumName(albumName);
+        album.setAlbumPath(Utils.ROOT_PATH + albumName + "/");
         Utils.log("NewAlbum", "album Index = " + albumIndex);
         return Utils.getDBAdapter()
                 .insertAlbumAfterward(albumIndex, album);

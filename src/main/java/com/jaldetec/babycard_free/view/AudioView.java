@@ -54,7 +54,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 	public boolean isRecord;
 	Handler mHandler = new Handler();
 	MediaPlayer mPlayer = null;
-	MediaRecorder mMediaRecorder01;
+	MediaRecorder mMediaRecorder;
 	private int mPlayedTime = 0;
 	
 	private static final int PROGRESS_CHANGED = 0;
@@ -110,12 +110,12 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekbar) {
 
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekbar) {
 
 		}
 
@@ -224,14 +224,14 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					if (mMediaRecorder01 != null) {
+					if (mMediaRecorder != null) {
 						try {
-							mMediaRecorder01.stop();
+							mMediaRecorder.stop();
 						} catch (RuntimeException e) {
 							e.printStackTrace();
 						}
-						mMediaRecorder01.release();
-						mMediaRecorder01 = null;
+						mMediaRecorder.release();
+						mMediaRecorder = null;
 					}
 					mRecDuration.stop();
 					myHandler.removeMessages(MSG_OVER_TIME);
@@ -243,7 +243,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
     
     private MediaPlayer.OnErrorListener playErr = new MediaPlayer.OnErrorListener() {
 		@Override
-		public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Utils.log("AudioView", "play errorrrr..");
 			// This releases and nulls mPlayer, so the block below normally finds nothing left to
 			// stop.
@@ -338,17 +338,17 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			myRecAudioFileTemp = new File(mPath + "audio_temp");
 			this.setAudioPath(mPath + "audio");
 			this.setAudioPathTemp(myRecAudioFileTemp.getAbsolutePath());
-				mMediaRecorder01 = new MediaRecorder();
-				mMediaRecorder01.setOnErrorListener(recordErr);
-				mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
+				mMediaRecorder = new MediaRecorder();
+				mMediaRecorder.setOnErrorListener(recordErr);
+				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				// 设置输出格式
-				mMediaRecorder01
+				mMediaRecorder
 						.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 				// 设置编码格式
-				mMediaRecorder01.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-				mMediaRecorder01.setOutputFile(myRecAudioFileTemp.getAbsolutePath());
+				mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+				mMediaRecorder.setOutputFile(myRecAudioFileTemp.getAbsolutePath());
 				// 准备
-				mMediaRecorder01.prepare();
+				mMediaRecorder.prepare();
 
 				mRecDuration.setFormat("%s");
 				// Chronometer base, timeout and recorder start are placed together so the shown
@@ -356,7 +356,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				myHandler.sendEmptyMessageDelayed(MSG_OVER_TIME, MAX_RECORD_TIME);
 				mRecDuration.setBase(SystemClock.elapsedRealtime());
 				mRecDuration.start();
-				mMediaRecorder01.start();
+				mMediaRecorder.start();
 				// Disabled so a second tap cannot create another recorder while one is running.
 				mRecord.setEnabled(false);
 		} catch (Exception e) {
@@ -437,15 +437,15 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				mPlay.setVisibility(View.VISIBLE);
 				mPause.setVisibility(View.GONE);
 			}
-			if (mMediaRecorder01 != null) {
+			if (mMediaRecorder != null) {
 				// stop() throws when nothing was recorded yet; the recorder is released anyway.
 				try {
-					mMediaRecorder01.stop();
+					mMediaRecorder.stop();
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
-				mMediaRecorder01.release();
-				mMediaRecorder01 = null;
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 				mRecDuration.stop();
 				myHandler.removeMessages(MSG_OVER_TIME);
 				mRecord.setVisibility(View.GONE);
@@ -549,6 +549,6 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 	}
 
 	public MediaRecorder getMediaRecorder() {
-		return mMediaRecorder01;
+		return mMediaRecorder;
 	}
 }
