@@ -971,10 +971,12 @@ public class BabyCard extends Activity {
                 position);
         if (null != cursor) {
             int index = cursor.getColumnIndex("Path");
-            cursor.moveToFirst();
-            // The stored Path is relative to Utils.ROOT_PATH. A null cursor leaves the path empty,
-            // and this returns null.
-            path = Utils.ROOT_PATH + cursor.getString(index);
+            // The stored Path is relative to Utils.ROOT_PATH. A null or empty cursor leaves the
+            // path empty, and this returns null: during a delete the later rows are briefly one
+            // index too high.
+            if (cursor.moveToFirst()) {
+                path = Utils.ROOT_PATH + cursor.getString(index);
+            }
             cursor.close();
             cursor = null;
         }

@@ -167,7 +167,10 @@ public class CardJobsTest extends AppDriver {
         BabyCard card = openCard(cards, 0);
         assertEquals("1 / 2", index(card));
         deleteShownCard(card);
-        waitFor(() -> "1 / 1".equals(index(card)));
+        // the delete runs on a worker thread; its progress dialog closes when all of it is done
+        Dialog progress = latestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("1 / 1", index(card));
         assertEquals(List.of(seed(1)), cardPaths());
         assertFalse(new File(Utils.ROOT_PATH + seed(0)).exists());
 
