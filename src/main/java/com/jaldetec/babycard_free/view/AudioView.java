@@ -224,18 +224,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					if (mMediaRecorder != null) {
-						try {
-							mMediaRecorder.stop();
-						} catch (RuntimeException e) {
-							e.printStackTrace();
-						}
-						mMediaRecorder.release();
-						mMediaRecorder = null;
-					}
-					mRecDuration.stop();
-					myHandler.removeMessages(MSG_OVER_TIME);
-
+					releaseRecorder();
 				}
 			}).setCancelable(false).show();
         }
@@ -368,6 +357,24 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 	 * In play mode this plays mPath; in record mode it plays the temp file. It does nothing if
 	 * that file is null or missing.
 	 */
+	/**
+	 * Stops and releases the recorder if there is one, then stops the chronometer and the time
+	 * limit. stop() throws when nothing was recorded yet; the recorder is released anyway.
+	 */
+	private void releaseRecorder() {
+		if (mMediaRecorder != null) {
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+		}
+		mRecDuration.stop();
+		myHandler.removeMessages(MSG_OVER_TIME);
+	}
+
 	private void playRecord() {
 		if (!isRecord) {
 			myRecAudioFile = new File(mPath);
@@ -438,16 +445,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				mPause.setVisibility(View.GONE);
 			}
 			if (mMediaRecorder != null) {
-				// stop() throws when nothing was recorded yet; the recorder is released anyway.
-				try {
-					mMediaRecorder.stop();
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-				}
-				mMediaRecorder.release();
-				mMediaRecorder = null;
-				mRecDuration.stop();
-				myHandler.removeMessages(MSG_OVER_TIME);
+				releaseRecorder();
 				mRecord.setVisibility(View.GONE);
 				mPlay.setVisibility(View.VISIBLE);
 				mRecDuration.setVisibility(View.GONE);
